@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.ARBImaging;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL42C;
 import org.lwjgl.opengl.GL43C;
@@ -183,7 +184,7 @@ public final class GlState {
         logicOpMode      = GL42C.glGetInteger(GL42C.GL_LOGIC_OP_MODE);
         depthWrite       = GL42C.glGetBoolean(GL42C.GL_DEPTH_WRITEMASK);
         depthFunc        = GL42C.glGetInteger(GL42C.GL_DEPTH_FUNC);
-        GL42C.glGetFloatv(GL42C.GL_BLEND_COLOR, blendColor);
+        GL42C.glGetFloatv(ARBImaging.GL_BLEND_COLOR, blendColor);
         srcRGB           = GL42C.glGetInteger(GL42C.GL_BLEND_SRC_RGB);
         dstRGB           = GL42C.glGetInteger(GL42C.GL_BLEND_DST_RGB);
         srcA             = GL42C.glGetInteger(GL42C.GL_BLEND_SRC_ALPHA);

@@ -999,7 +999,7 @@ public final class PipelineEngine implements AutoCloseable {
 
         private void applyBlend(PipelineState.BlendState blend) {
             toggle(GL11C.GL_BLEND, blend.enabled());
-            GL14C.glBlendEquationSeparate(equation(blend.rgbEquation()), equation(blend.alphaEquation()));
+            GL20C.glBlendEquationSeparate(equation(blend.rgbEquation()), equation(blend.alphaEquation()));
             GL14C.glBlendFuncSeparate(factor(blend.srcRgb()), factor(blend.dstRgb()),
                     factor(blend.srcAlpha()), factor(blend.dstAlpha()));
         }
