@@ -10,13 +10,13 @@ import com.mojang.brigadier.arguments.FloatArgumentType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.client.event.RegisterClientCommandsEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.common.Mod;
-import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 
-@Mod.EventBusSubscriber(modid = EntropyLogoFeature.MODID, value = Dist.CLIENT)
+@EventBusSubscriber(modid = EntropyLogoFeature.MODID, value = Dist.CLIENT)
 public final class EntropyLogoFeature {
     public static final String MODID = "cosmicentropy";
 
@@ -115,7 +115,7 @@ public final class EntropyLogoFeature {
     private EntropyLogoFeature() {
     }
 
-    @Mod.EventBusSubscriber(modid = MODID, value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+    @EventBusSubscriber(modid = MODID, value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
     public static final class ModEvents {
         @SubscribeEvent
         public static void setup(FMLClientSetupEvent event) {
@@ -385,33 +385,33 @@ public final class EntropyLogoFeature {
     @SubscribeEvent
     public static void commands(RegisterClientCommandsEvent event) {
         // Client-side command; every branch returns 1, which reports success to the dispatcher.
-        var root = Commands.m_82127_("entropylogo");
-        root.then(Commands.m_82127_("on").executes(c -> {
+        var root = Commands.literal("entropylogo");
+        root.then(Commands.literal("on").executes(c -> {
             enabled = true;
-            c.getSource().m_288197_(() -> Component.m_237113_("Cosmic Entropy procedural logo: ON"), false);
+            c.getSource().sendSuccess(() -> Component.literal("Cosmic Entropy procedural logo: ON"), false);
             return 1;
         }));
-        root.then(Commands.m_82127_("off").executes(c -> {
+        root.then(Commands.literal("off").executes(c -> {
             enabled = false;
-            c.getSource().m_288197_(() -> Component.m_237113_("Cosmic Entropy procedural logo: OFF"), false);
+            c.getSource().sendSuccess(() -> Component.literal("Cosmic Entropy procedural logo: OFF"), false);
             return 1;
         }));
-        root.then(Commands.m_82127_("toggle").executes(c -> {
+        root.then(Commands.literal("toggle").executes(c -> {
             enabled = !enabled;
-            c.getSource().m_288197_(
-                    () -> Component.m_237113_("Cosmic Entropy procedural logo: " + (enabled ? "ON" : "OFF")), false);
+            c.getSource().sendSuccess(
+                    () -> Component.literal("Cosmic Entropy procedural logo: " + (enabled ? "ON" : "OFF")), false);
             return 1;
         }));
-        root.then(Commands.m_82127_("status").executes(c -> {
-            c.getSource().m_288197_(() -> Component.m_237113_("Procedural E: " + (enabled ? "ON" : "OFF")
+        root.then(Commands.literal("status").executes(c -> {
+            c.getSource().sendSuccess(() -> Component.literal("Procedural E: " + (enabled ? "ON" : "OFF")
                     + " | intensity=" + intensity
                     + " | textureLogo=false"), false);
             return 1;
         }));
-        root.then(Commands.m_82127_("intensity").then(
-                Commands.m_82129_("value", FloatArgumentType.floatArg(0.10F, 3.00F)).executes(c -> {
+        root.then(Commands.literal("intensity").then(
+                Commands.argument("value", FloatArgumentType.floatArg(0.10F, 3.00F)).executes(c -> {
                     intensity = FloatArgumentType.getFloat(c, "value");
-                    c.getSource().m_288197_(() -> Component.m_237113_("Procedural logo intensity: " + intensity),
+                    c.getSource().sendSuccess(() -> Component.literal("Procedural logo intensity: " + intensity),
                             false);
                     return 1;
                 })));

@@ -1,4 +1,4 @@
-package com.github.prinevo.cosmicentropy.platform.forge;
+package com.github.prinevo.cosmicentropy.platform.neoforge;
 
 import com.github.prinevo.cosmicentropy.core.EffectKind;
 import com.github.prinevo.cosmicentropy.core.EffectSpec;
@@ -16,9 +16,10 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Server-side registry of effects per dimension. It mirrors every change to the clients in that
@@ -42,34 +43,34 @@ public final class ServerEffects
 
     public static EffectSpec spawn(ServerLevel level, EffectKind kind, Vec3 position, Vec3 axis, int ticks, long seed,
                                    float radius, float intensity, float speed, float distortion)
-    { return spawnAt(level, kind, position, axis, level.m_46467_(), ticks, seed, radius, intensity, speed, distortion); }
+    { return spawnAt(level, kind, position, axis, level.getGameTime(), ticks, seed, radius, intensity, speed, distortion); }
 
     public static EffectSpec spawnAt(ServerLevel level, EffectKind kind, Vec3 position, Vec3 axis, long startTick,
                                      int ticks, long seed, float radius, float intensity, float speed, float distortion)
     {
-        EffectSpec e = new EffectSpec(++sequence, kind, position.f_82479_, position.f_82480_, position.f_82481_,
-            (float) axis.f_82479_, (float) axis.f_82480_, (float) axis.f_82481_,
+        EffectSpec e = new EffectSpec(++sequence, kind, position.x, position.y, position.z,
+            (float) axis.x, (float) axis.y, (float) axis.z,
             startTick, ticks, seed, radius, intensity, speed, distortion);
-        LinkedHashMap<Long, EffectSpec> active = ACTIVE.computeIfAbsent(level.m_46472_(), key -> new LinkedHashMap<>());
+        LinkedHashMap<Long, EffectSpec> active = ACTIVE.computeIfAbsent(level.dimension(), key -> new LinkedHashMap<>());
         // At most 128 effects per dimension. The oldest is evicted first and clients are told to
         // drop it before the new one is added.
         if (active.size() >= 128)
         {
             Long oldest = active.keySet().iterator().next();
             active.remove(oldest);
-            Network.sendToPlayersInDimension(level, new Network.RemoveEffectPacket(level.m_46472_().m_135782_(), oldest));
+            PacketDistributor.sendToPlayersInDimension(level, new Network.RemoveEffectPacket(level.dimension().location(), oldest));
         }
         active.put(e.id(), e);
-        Network.sendToPlayersInDimension(level, new Network.EffectPacket(level.m_46472_().m_135782_(), e));
+        PacketDistributor.sendToPlayersInDimension(level, new Network.EffectPacket(level.dimension().location(), e));
         return e;
     }
 
     public static void remove(ServerLevel level, long id)
     {
-        LinkedHashMap<Long, EffectSpec> active = ACTIVE.get(level.m_46472_());
+        LinkedHashMap<Long, EffectSpec> active = ACTIVE.get(level.dimension());
         // A packet is sent only if the id was actually present.
         if (active != null && active.remove(id) != null)
-            Network.sendToPlayersInDimension(level, new Network.RemoveEffectPacket(level.m_46472_().m_135782_(), id));
+            PacketDistributor.sendToPlayersInDimension(level, new Network.RemoveEffectPacket(level.dimension().location(), id));
     }
 
     public static void sky(ServerLevel level, boolean enabled, long seed)
@@ -79,14 +80,14 @@ public final class ServerEffects
         EnvironmentData data = EnvironmentData.get(level);
         data.enabled = enabled;
         data.seed = seed;
-        data.m_77762_();
-        Network.sendToPlayersInDimension(level, new Network.SkyPacket(level.m_46472_().m_135782_(), enabled, seed));
+        data.setDirty();
+        PacketDistributor.sendToPlayersInDimension(level, new Network.SkyPacket(level.dimension().location(), enabled, seed));
     }
 
     public static void clear(ServerLevel level)
     {
-        ACTIVE.remove(level.m_46472_());
-        Network.sendToPlayersInDimension(level, new Network.ClearPacket(level.m_46472_().m_135782_()));
+        ACTIVE.remove(level.dimension());
+        PacketDistributor.sendToPlayersInDimension(level, new Network.ClearPacket(level.dimension().location()));
     }
 
     /**
@@ -94,36 +95,35 @@ public final class ServerEffects
      * player's final level is used.
      */
     private static void queue(PlayerEvent event)
-    { if (event.getEntity() instanceof ServerPlayer player) SYNC.add(player.m_20148_()); }
+    { if (event.getEntity() instanceof ServerPlayer player) SYNC.add(player.getUUID()); }
 
     public static void login(PlayerEvent.PlayerLoggedInEvent event) { queue(event); }
     public static void dimension(PlayerEvent.PlayerChangedDimensionEvent event) { queue(event); }
     public static void respawn(PlayerEvent.PlayerRespawnEvent event) { queue(event); }
 
-    public static void tick(TickEvent.ServerTickEvent event)
+    public static void tick(ServerTickEvent.Post event)
     {
-        if (event.phase != TickEvent.Phase.END) return;
         MinecraftServer server = event.getServer();
         // Expired effects are dropped without a remove packet. If a dimension's level is gone, its
         // effects are emptied.
         for (var entry : ACTIVE.entrySet())
         {
-            ServerLevel level = server.m_129880_(entry.getKey());
+            ServerLevel level = server.getLevel(entry.getKey());
             if (level == null) { entry.getValue().clear(); }
-            else entry.getValue().values().removeIf(e -> e.expired(level.m_46467_()));
+            else entry.getValue().values().removeIf(e -> e.expired(level.getGameTime()));
         }
         // Each queued player gets the sky state first, then every live effect in their current
         // dimension. Players who have already left are skipped.
         for (UUID id : SYNC)
         {
-            ServerPlayer player = server.m_6846_().m_11259_(id);
+            ServerPlayer player = server.getPlayerList().getPlayer(id);
             if (player == null) continue;
-            ServerLevel level = player.m_284548_();
+            ServerLevel level = player.serverLevel();
             EnvironmentData data = EnvironmentData.get(level);
-            Network.sendToPlayer(player, new Network.SkyPacket(level.m_46472_().m_135782_(), data.enabled, data.seed));
-            LinkedHashMap<Long, EffectSpec> active = ACTIVE.get(level.m_46472_());
+            PacketDistributor.sendToPlayer(player, new Network.SkyPacket(level.dimension().location(), data.enabled, data.seed));
+            LinkedHashMap<Long, EffectSpec> active = ACTIVE.get(level.dimension());
             if (active != null) for (EffectSpec effect : active.values())
-                Network.sendToPlayer(player, new Network.EffectPacket(level.m_46472_().m_135782_(), effect));
+                PacketDistributor.sendToPlayer(player, new Network.EffectPacket(level.dimension().location(), effect));
         }
         SYNC.clear();
         WildEntropyDirector.tick(server);

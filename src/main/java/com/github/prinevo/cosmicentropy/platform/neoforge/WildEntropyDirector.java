@@ -1,4 +1,4 @@
-package com.github.prinevo.cosmicentropy.platform.forge;
+package com.github.prinevo.cosmicentropy.platform.neoforge;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +9,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * Tracks at most one wild scene per dimension and ends it on the clients once its end tick is
@@ -26,19 +27,19 @@ public final class WildEntropyDirector
         // follows straight away.
         stop(level, false);
         // Example: at game time 1000 the scene starts at 1008 and the session ends at 1648.
-        long start = level.m_46467_() + 8L;
-        ACTIVE.put(level.m_46472_(), new Session(start + DURATION));
-        Network.sendToPlayersInDimension(level, new Network.WildScenePacket(level.m_46472_().m_135782_(),
-            origin.f_82479_, origin.f_82480_, origin.f_82481_, start, seed, DURATION));
+        long start = level.getGameTime() + 8L;
+        ACTIVE.put(level.dimension(), new Session(start + DURATION));
+        PacketDistributor.sendToPlayersInDimension(level, new Network.WildScenePacket(level.dimension().location(),
+            origin.x, origin.y, origin.z, start, seed, DURATION));
     }
 
     public static void stop(ServerLevel level) { stop(level, true); }
 
     private static void stop(ServerLevel level, boolean clearPacket)
     {
-        ACTIVE.remove(level.m_46472_());
-        if (clearPacket) Network.sendToPlayersInDimension(level,
-            new Network.WildScenePacket(level.m_46472_().m_135782_(), 0.0, 0.0, 0.0, level.m_46467_(), 0L, 0));
+        ACTIVE.remove(level.dimension());
+        if (clearPacket) PacketDistributor.sendToPlayersInDimension(level,
+            new Network.WildScenePacket(level.dimension().location(), 0.0, 0.0, 0.0, level.getGameTime(), 0L, 0));
     }
 
     public static void tick(MinecraftServer server)
@@ -47,18 +48,18 @@ public final class WildEntropyDirector
         // forEach.
         ArrayList<ResourceKey<Level>> done = new ArrayList<>();
         ACTIVE.forEach((dimension, session) -> {
-            ServerLevel current = server.m_129880_(dimension);
-            if (current == null || current.m_46467_() >= session.endTick()) done.add(dimension);
+            ServerLevel current = server.getLevel(dimension);
+            if (current == null || current.getGameTime() >= session.endTick()) done.add(dimension);
         });
         for (ResourceKey<Level> key : done)
         {
-            ServerLevel level = server.m_129880_(key);
+            ServerLevel level = server.getLevel(key);
             // An unloaded level has no players to notify, so its session is dropped silently.
             if (level != null) stop(level, true); else ACTIVE.remove(key);
         }
     }
 
     public static void serverStopped() { ACTIVE.clear(); }
-    public static boolean active(ServerLevel level) { return ACTIVE.containsKey(level.m_46472_()); }
+    public static boolean active(ServerLevel level) { return ACTIVE.containsKey(level.dimension()); }
     private WildEntropyDirector() { }
 }

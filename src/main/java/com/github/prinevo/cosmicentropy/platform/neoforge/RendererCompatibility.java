@@ -1,4 +1,4 @@
-package com.github.prinevo.cosmicentropy.platform.forge;
+package com.github.prinevo.cosmicentropy.platform.neoforge;
 
 import com.github.prinevo.cosmicentropy.api.render.Compatibility;
 import com.github.prinevo.cosmicentropy.api.render.RenderStage;
@@ -12,7 +12,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.ModList;
 
 /** Detects common renderers and ownership contracts without managing any shader. */
 final class RendererCompatibility {

@@ -1,4 +1,4 @@
-package com.github.prinevo.cosmicentropy.platform.forge;
+package com.github.prinevo.cosmicentropy.platform.neoforge;
 
 import com.github.prinevo.cosmicentropy.core.VoxelVolume;
 
@@ -8,7 +8,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 
@@ -28,32 +28,32 @@ public final class WorldSnapshot implements VoxelVolume.Reader
         if (level == null) return false;
         // Sections outside the build height are filled uniformly. Above the world, sky light is
         // 15; below it, sky light is 0.
-        if (sy < level.m_151560_() || sy >= level.m_151561_())
+        if (sy < level.getMinSection() || sy >= level.getMaxSection())
         {
-            Arrays.fill(output, VoxelVolume.pack(0, sy >= level.m_151561_() ? 15 : 0, 0, 0, 0.5F));
+            Arrays.fill(output, VoxelVolume.pack(0, sy >= level.getMaxSection() ? 15 : 0, 0, 0, 0.5F));
             return true;
         }
-        LevelChunk chunk = level.m_7726_().m_7587_(sx, sz, ChunkStatus.f_62326_, false);
+        LevelChunk chunk = level.getChunkSource().getChunk(sx, sz, ChunkStatus.FULL, false);
         if (chunk == null) return false;
-        LevelChunkSection section = chunk.m_183278_(level.m_151566_(sy));
+        LevelChunkSection section = chunk.getSection(level.getSectionIndexFromSectionY(sy));
         // One temperature sample per 4×4×4 cell, giving 64 samples per section.
         for (int z = 0; z < 4; ++z)
             for (int y = 0; y < 4; ++y)
                 for (int x = 0; x < 4; ++x)
-                    temperatures[x + 4 * (y + 4 * z)] = section.m_204433_(x, y, z).m_203334_().m_47554_();
+                    temperatures[x + 4 * (y + 4 * z)] = section.getNoiseBiome(x, y, z).value().getBaseTemperature();
         for (int z = 0; z < 16; ++z)
             for (int y = 0; y < 16; ++y)
                 for (int x = 0; x < 16; ++x)
                 {
-                    pos.m_122178_(sx * 16 + x, sy * 16 + y, sz * 16 + z);
-                    BlockState state = section.m_62982_(x, y, z);
+                    pos.set(sx * 16 + x, sy * 16 + y, sz * 16 + z);
+                    BlockState state = section.getBlockState(x, y, z);
                     // occupancy bits in the high byte: 0x1000000 / 0x4000000 for non-air blocks, 0x2000000 for fluids
-                    int flags = (state.m_60795_() ? 0 : (state.m_60804_(level, pos)
+                    int flags = (state.isAir() ? 0 : (state.isSolidRender(level, pos)
                         ? 0x1000000 : 0x4000000))
-                        | (state.m_60819_().m_76178_() ? 0 : 0x2000000);
-                    int color = state.m_60795_() ? 0 : state.m_284242_(level, pos).f_283871_;
-                    int block = Math.max(level.m_45517_(LightLayer.BLOCK, pos), state.getLightEmission(level, pos));
-                    int sky = level.m_45517_(LightLayer.SKY, pos);
+                        | (state.getFluidState().isEmpty() ? 0 : 0x2000000);
+                    int color = state.isAir() ? 0 : state.getMapColor(level, pos).col;
+                    int block = Math.max(level.getBrightness(LightLayer.BLOCK, pos), state.getLightEmission(level, pos));
+                    int sky = level.getBrightness(LightLayer.SKY, pos);
                     // Output is x-fastest. Block (1,2,3) goes to 1 + 16·(2 + 16·3) = 801. Block
                     // (5,9,14) takes the temperature of cell 1 + 4·(2 + 4·3) = 57.
                     output[x + 16 * (y + 16 * z)] = VoxelVolume.pack(color, sky, block, flags,

@@ -1,0 +1,24 @@
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.locale.Language;
+
+/** Stand-in for the game's styled component. */
+public final class MutableComponent implements Component {
+    private final String text;
+    private final boolean translatable;
+    private ChatFormatting style;
+
+    MutableComponent(String text, boolean translatable) {
+        this.text = text;
+        this.translatable = translatable;
+    }
+
+    public MutableComponent withStyle(ChatFormatting format) { style = format; return this; }
+
+    public ChatFormatting getStyle() { return style; }
+
+    @Override public String getString() { return translatable ? Language.getOrDefault(text) : text; }
+
+    @Override public String toString() { return getString(); }
+}
