@@ -21,6 +21,12 @@ public final class TestGame {
         return game;
     }
 
+    /** The player back at spawn in the overworld, an operator in creative mode, looking ahead, with no effects live. */
+    public static void fresh() throws Exception {
+        run("op", "gamemode creative", "/entropy sky off", "/entropy clear", "dimension nether", "/entropy clear", "dimension overworld", "move 0.5 64 0.5", "look 0 0", "tick 100");
+        game.player().setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.github.prinevo.cosmicentropy.platform.neoforge.Content.LENS.get()));
+    }
+
     /** Runs the lines and returns what the game printed meanwhile. */
     public static synchronized List<String> run(String... lines) throws Exception {
         get();
