@@ -1,7 +1,9 @@
 package launcher;
 
 import com.google.gson.JsonParser;
+import com.github.prinevo.cosmicentropy.platform.neoforge.ClientHooks;
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -11,12 +13,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
@@ -24,6 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.commands.CommandSourceStack;
@@ -65,11 +70,18 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
+
+import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.stb.STBImageWrite;
+import org.lwjgl.system.MemoryUtil;
 
 /**
  * The stand-in game's launcher (the game and its loader are not rebuilt). It makes a headless
@@ -79,6 +91,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  */
 public final class Launcher {
     public static final int WIDTH = 320, HEIGHT = 180, VIEW_DISTANCE = 4;
+    private static final float[] SKY = { 0.47F, 0.65F, 1.0F };
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
 
     private final Path gameDir;
@@ -267,6 +280,7 @@ public final class Launcher {
             }
             case "tabs" -> BuiltInRegistries.CREATIVE_MODE_TAB.entries.forEach((id, tab) -> print("[tab] " + id + " \"" + tab.getDisplayName().getString() + "\": "
                 + String.join(", ", tab.getDisplayItems().stream().map(s -> Language.getOrDefault(descriptionId(s.getItem()))).toList())));
+            case "frame" -> frame(Path.of(w.length > 1 ? w[1] : "frame.png"));
             case "reload" -> {
                 if (w.length > 1 && w[1].equals("config")) {
                     for (ModContainer container : containers) for (ModConfig config : container.configs) {
@@ -291,6 +305,42 @@ public final class Launcher {
         return true;
     }
 
+    /**
+     * Renders one frame as the level renderer does: the main target cleared to the sky colour and
+     * depth 1, the hook before the sky, the stage events in the game's order, the clouds question
+     * and the fog colour event; then writes the target to a PNG file.
+     */
+    public void frame(Path file) throws IOException {
+        RenderTarget target = minecraft.getMainRenderTarget();
+        Vec3 eye = player.getEyePosition();
+        minecraft.gameRenderer.getMainCamera().setPosition(eye);
+        Matrix4f view = new Matrix4f().rotationX((float) Math.toRadians(player.getXRot())).rotateY((float) Math.toRadians(player.getYRot() + 180));
+        Matrix4f projection = new Matrix4f().setPerspective((float) Math.toRadians(70), target.width / (float) target.height, 0.05F, 1024F);
+        RenderSystem.getModelViewMatrix().set(view);
+        target.bindWrite();
+        GL11C.glClearColor(SKY[0], SKY[1], SKY[2], 1F);
+        GL11C.glClearDepth(1.0);
+        GL11C.glClear(GL11C.GL_COLOR_BUFFER_BIT | GL11C.GL_DEPTH_BUFFER_BIT);
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        ClientHooks.beforeSky(projection, 0F, camera);
+        for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+            target.bindWrite();
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, view, projection, runsNormally -> 0F, camera));
+        }
+        boolean clouds = ClientHooks.replaceClouds();
+        ViewportEvent.ComputeFogColor fog = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(SKY[0], SKY[1], SKY[2]));
+        target.bindWrite();
+        ByteBuffer pixels = MemoryUtil.memAlloc(target.width * target.height * 4);
+        try {
+            GL11C.glReadPixels(0, 0, target.width, target.height, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, pixels);
+            STBImageWrite.stbi_flip_vertically_on_write(true);
+            if (!STBImageWrite.stbi_write_png(file.toString(), target.width, target.height, 4, pixels, target.width * 4)) throw new IOException("Cannot write " + file);
+        } finally {
+            MemoryUtil.memFree(pixels);
+        }
+        print(String.format(Locale.ROOT, "[frame] %s %dx%d replaceClouds=%s fog=%.3f,%.3f,%.3f", file, target.width, target.height, clouds, fog.getRed(), fog.getGreen(), fog.getBlue()));
+    }
+
     private static String descriptionId(Item item) {
         for (var e : BuiltInRegistries.ITEM.entries.entrySet())
             if (e.getValue() == item) return (item instanceof BlockItem ? "block." : "item.") + e.getKey().getNamespace() + "." + e.getKey().getPath();
@@ -301,7 +351,7 @@ public final class Launcher {
     private void setBlock(BlockPos pos, BlockState state) {
         player.serverLevel().setBlock(pos, state);
         minecraft.level.setBlock(pos, state);
-        com.github.prinevo.cosmicentropy.platform.neoforge.ClientHooks.dirtySection(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+        ClientHooks.dirtySection(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
     }
 
     /** A game tick: the server's, then the client's with the server's time. */

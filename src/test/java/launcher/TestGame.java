@@ -27,6 +27,17 @@ public final class TestGame {
         game.player().setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.github.prinevo.cosmicentropy.platform.neoforge.Content.LENS.get()));
     }
 
+    /** Renders a frame and returns the main target's pixels as 0xRRGGBB, row 0 at the bottom. */
+    public static int[] frame() throws Exception {
+        run("frame " + dir.resolve("frame.png"));
+        var target = game.minecraft().getMainRenderTarget();
+        int[] rgba = new int[target.width * target.height];
+        target.bindWrite();
+        org.lwjgl.opengl.GL11C.glReadPixels(0, 0, target.width, target.height, org.lwjgl.opengl.GL12C.GL_BGRA, org.lwjgl.opengl.GL12C.GL_UNSIGNED_INT_8_8_8_8_REV, rgba);
+        for (int i = 0; i < rgba.length; i++) rgba[i] &= 0xFFFFFF;
+        return rgba;
+    }
+
     /** Runs the lines and returns what the game printed meanwhile. */
     public static synchronized List<String> run(String... lines) throws Exception {
         get();

@@ -22,6 +22,8 @@ public abstract class Entity {
     public Vec3 position() { return position; }
     public void setPos(Vec3 pos) { position = pos; }
     public void setRot(float yaw, float pitch) { yRot = yaw; xRot = Math.max(-90F, Math.min(90F, pitch)); }
+    public float getYRot() { return yRot; }
+    public float getXRot() { return xRot; }
     public float getEyeHeight() { return 1.62F; }
     public Vec3 getEyePosition() { return position.add(0, getEyeHeight(), 0); }
 

@@ -267,7 +267,7 @@ public final class ClientHooks {
         LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("entropyclient");
         root.then(Commands.literal("status").executes(c -> {
             // A negative GPU time is shown as pending.
-            String status = renderer == null ? "Built-in renderer idle/compat mode." : String.format(Locale.ROOT,"%s | %d visible / %d active | %d draws | CPU %.2f ms | GPU %s ms | %.1f MiB targets | %d bytes uploaded", renderer.backend, renderer.visibleCount, SCENE.count(), renderer.drawCalls, renderer.cpuMilliseconds, renderer.gpuMilliseconds < 0 ? "pending" : String.format(Locale.ROOT,"%.2f", renderer.gpuMilliseconds), renderer.targetMiB(), renderer.lastUploadBytes);
+            String status = renderer == null ? "Built-in renderer idle/compat mode." : String.format(Locale.ROOT,"%s | %d visible / %d active | %d draws | CPU %.2f ms | GPU %s ms | %.1f MiB targets | %d bytes uploaded", renderer.backend, renderer.visibleCount, SCENE.count(), renderer.drawCalls, renderer.cpuMilliseconds, renderer.gpuMilliseconds < 0 ? "pending" : String.format(Locale.ROOT,"%.2f", renderer.gpuMilliseconds), renderer.targetMiB(), renderer.lastUploadBytes) + (renderer.lastError.isEmpty() ? "" : " | " + renderer.lastError);
             c.getSource().sendSuccess(() -> Component.literal(status), false);
             c.getSource().sendSuccess(() -> Component.literal("Bridge: " + compatibility.mode() + " renderers=" + compatibility.renderers() + " shaderPack=" + compatibility.shaderPackActive() + " | " + compatibility.note()), false);
             return 1;
