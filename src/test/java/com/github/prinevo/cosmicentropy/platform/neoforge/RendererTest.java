@@ -68,7 +68,10 @@ class RendererTest {
         int[] sky = TestGame.frame();
         TestGame.run("/entropyclient world surface", "tick 60");
         int[] ground = TestGame.frame();
-        TestGame.run("/entropyclient world fold");
+        TestGame.run("place 0 64 4", "tick");
+        assertEquals(VoxelVolume.SOLID, ClientHooks.SCENE.voxels.sample(0, 64, 4) & VoxelVolume.SOLID, "the changed section is read again");
+        TestGame.run("break 0 64 4", "tick", "/entropyclient world fold");
+        assertEquals(0, ClientHooks.SCENE.voxels.sample(0, 64, 4) & VoxelVolume.SOLID);
         int[] fold = TestGame.frame();
         TestGame.run("/entropyclient world off");
         assertNotEquals(sky[10 * W + W / 2], ground[10 * W + W / 2]);
