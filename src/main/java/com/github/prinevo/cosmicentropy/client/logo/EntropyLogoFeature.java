@@ -279,8 +279,8 @@ public final class EntropyLogoFeature {
     }
 
     private static void attachShowcaseBloom(RenderGraph.Builder graph) {
-        // The bloom passes have no enabled check; they run every frame so the composite always
-        // writes the output from HDR.
+        // The bloom passes have no enabled check; they run every frame, and the composite writes
+        // the output from HDR while the logo is on.
         graph.pass(PREFILTER_PASS, java.util.Map.of(
                 HDR, RenderGraph.Access.READ,
                 HALF, RenderGraph.Access.WRITE), c -> {
@@ -326,6 +326,10 @@ public final class EntropyLogoFeature {
                 HDR, RenderGraph.Access.READ,
                 BLOOM_HISTORY, RenderGraph.Access.READ,
                 "cosmicentropy:output", RenderGraph.Access.WRITE), c -> {
+                    // While off the output keeps the scene and what earlier features wrote.
+                    if (!enabled) {
+                        return;
+                    }
                     c.target("cosmicentropy:output");
                     c.state(PipelineState.FULLSCREEN);
                     c.program(COMPOSITE_PROGRAM);
