@@ -1,0 +1,33 @@
+package com.github.prinevo.cosmicentropy.api.render;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import launcher.Launcher;
+import launcher.TestGame;
+
+/** Renders frames with one addon feature registered at the FINAL stage, and reads their pixels. */
+final class AddonFrames {
+    static final int W = Launcher.WIDTH, H = Launcher.HEIGHT;
+    static final String FULLSCREEN = "cosmicentropy:shaders/api/fullscreen.vert";
+    static final RenderGraph.Access READ = RenderGraph.Access.READ, WRITE = RenderGraph.Access.WRITE;
+
+    private AddonFrames() {}
+
+    /** The frame drawn while the feature is registered; it is removed again afterwards. */
+    static int[] frameWith(CosmicRender.Feature feature) throws Exception {
+        try (CosmicRender.Registration ignored = CosmicRender.register("testaddon:feature", feature)) {
+            return TestGame.frame();
+        }
+    }
+
+    static int at(int[] frame, int x, int y) { return frame[y * W + x]; }
+
+    static int channel(int rgb, int shift) { return rgb >> shift & 255; }
+
+    /** Each channel within the tolerance. */
+    static void assertRgb(int expected, int actual, int tolerance) {
+        for (int shift = 0; shift < 24; shift += 8)
+            assertTrue(Math.abs(channel(expected, shift) - channel(actual, shift)) <= tolerance,
+                    String.format("expected %06X, was %06X", expected, actual));
+    }
+}
