@@ -53,11 +53,11 @@ public class CommandDispatcher<S> {
                 arguments.putAll(nested);
                 return end;
             } catch (CommandSyntaxException e) {
-                if (failure == null || e.getCursor() > failure.getCursor()) failure = e;
+                // A word that matches no literal says nothing; an argument's error or one further on is kept.
+                boolean telling = !(child instanceof LiteralCommandNode) || e.getCursor() > start;
+                if (telling && (failure == null || e.getCursor() > failure.getCursor())) failure = e;
             }
         }
-        throw failure != null && failure.getCursor() > start ? failure
-            : failure != null && node.getChildren().size() == 1 && !(node.getChildren().iterator().next() instanceof LiteralCommandNode) ? failure
-            : new CommandSyntaxException("Unknown or incomplete command", start);
+        throw failure != null ? failure : new CommandSyntaxException("Unknown or incomplete command", start);
     }
 }

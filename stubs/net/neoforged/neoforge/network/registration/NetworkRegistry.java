@@ -39,14 +39,17 @@ public final class NetworkRegistry {
         return buffer.toByteArray();
     }
 
-    public static void handle(byte[] packet) { handle(packet, PAYLOADS.get(new RegistryFriendlyByteBuf(packet).readResourceLocation())); }
-
-    private static <T extends CustomPacketPayload> void handle(byte[] packet, Payload<T> entry) {
+    public static void handle(byte[] packet) {
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(packet);
         ResourceLocation id = buffer.readResourceLocation();
+        Payload<?> entry = PAYLOADS.get(id);
         if (entry == null) throw new IllegalStateException("Unknown payload " + id);
+        handle(entry, buffer);
+    }
+
+    private static <T extends CustomPacketPayload> void handle(Payload<T> entry, RegistryFriendlyByteBuf buffer) {
         T payload = entry.codec().decode(buffer);
-        if (buffer.readableBytes() != 0) throw new IllegalStateException("Payload " + id + " left " + buffer.readableBytes() + " bytes unread");
+        if (buffer.readableBytes() != 0) throw new IllegalStateException("Payload " + entry.type().id() + " left " + buffer.readableBytes() + " bytes unread");
         entry.handler().handle(payload, CLIENT);
     }
 }
