@@ -9,7 +9,8 @@ out float fragEdge;       // 0..1
 uniform sampler2D uDepth;
 uniform mat4 uInvViewProj;
 uniform mat4 uPreviousViewProj;
-uniform vec3 uCamera;     // declared as bound; see report: no previous camera is given
+uniform vec3 uCamera;
+uniform vec3 uPreviousCamera;
 uniform vec2 uInvResolution;
 uniform int uHistoryValid;
 uniform float uDepthEdgeScale;
@@ -34,10 +35,10 @@ void main() {
     float dist = length(p);
     fragNormalDepth = vec4(n, dist);
 
-    // Velocity: where this point was on screen last frame (camera rotation only).
+    // Velocity: where this point was on screen last frame, relative to last frame's camera.
     vec2 velocity = vec2(0.0);
     if (uHistoryValid != 0) {
-        vec4 c = uPreviousViewProj * vec4(p, 1.0);
+        vec4 c = uPreviousViewProj * vec4(p + uCamera - uPreviousCamera, 1.0);
         if (c.w > 0.0) velocity = vUv - (c.xy / c.w * 0.5 + 0.5);
     }
     fragVelocity = velocity;

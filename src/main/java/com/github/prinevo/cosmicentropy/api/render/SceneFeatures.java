@@ -36,6 +36,7 @@ public final class SceneFeatures {
             c.uniform("uInvViewProj", c.frame().inverseViewProjection());
             c.uniform("uPreviousViewProj", c.frame().previousViewProjection());
             c.uniform("uCamera", (float) c.frame().cameraX(), (float) c.frame().cameraY(), (float) c.frame().cameraZ());
+            c.uniform("uPreviousCamera", (float) c.frame().previousCameraX(), (float) c.frame().previousCameraY(), (float) c.frame().previousCameraZ());
             // Integer division, clamped to 1. Example: width 1920 with divisor 3 gives 1/640;
             // width 5 with divisor 8 gives 0, which is clamped to 1.
             c.uniform("uInvResolution", 1f / Math.max(1, c.frame().width() / settings.divisor()), 1f / Math.max(1, c.frame().height() / settings.divisor()));

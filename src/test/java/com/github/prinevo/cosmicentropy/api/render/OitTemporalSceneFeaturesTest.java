@@ -9,6 +9,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import launcher.TestGame;
+
 /** A11 WeightedOit, A12 TemporalResolve and A13 SceneFeatures on the test scene, and the helpers' argument checks. */
 class OitTemporalSceneFeaturesTest {
     static final RenderGraph.Access READ = RenderGraph.Access.READ;
@@ -74,16 +76,18 @@ class OitTemporalSceneFeaturesTest {
     }
 
     static int[] features(SceneFeatures.Settings settings, int attachment) throws Exception {
-        return frameWith(g -> {
-            geometry(g);
-            SceneFeatures.Outputs out = SceneFeatures.attach(g, "helpertest:features", GEOMETRY, settings);
-            g.program(SHOW, program("cosmicentropy:shaders/api/fullscreen.vert", "show.frag"));
-            g.pass("helpertest:show", Map.of(out.target(), READ, RenderGraph.OUTPUT, RenderGraph.Access.WRITE), c -> {
-                c.target(RenderGraph.OUTPUT);
-                c.program(SHOW);
-                c.texture(out.target(), attachment, 0, "uTexture");
-                c.fullscreen();
-            });
+        return frameWith(g -> features(g, settings, attachment));
+    }
+
+    static void features(RenderGraph.Builder g, SceneFeatures.Settings settings, int attachment) {
+        geometry(g);
+        SceneFeatures.Outputs out = SceneFeatures.attach(g, "helpertest:features", GEOMETRY, settings);
+        g.program(SHOW, program("cosmicentropy:shaders/api/fullscreen.vert", "show.frag"));
+        g.pass("helpertest:show", Map.of(out.target(), READ, RenderGraph.OUTPUT, RenderGraph.Access.WRITE), c -> {
+            c.target(RenderGraph.OUTPUT);
+            c.program(SHOW);
+            c.texture(out.target(), attachment, 0, "uTexture");
+            c.fullscreen();
         });
     }
 
@@ -98,6 +102,18 @@ class OitTemporalSceneFeaturesTest {
         assertEquals(0, r(edges[floor]));
         assertTrue(Arrays.stream(edges).filter(p -> r(p) == 255).count() > 100, "the box outline and the horizon");
         assertEquals(0, Arrays.stream(noEdges).filter(p -> r(p) > 0).count());
+    }
+
+    @Test
+    void sceneFeatureVelocityFollowsTheCameraMove() throws Exception {
+        try (CosmicRender.Registration r = register(g -> features(g, SceneFeatures.Settings.balanced(), 1))) {
+            frame();
+            TestGame.run("move 0.5 64 -0.5");
+            // One block back: the floor point now 3 ahead of the camera was 2 ahead of it last frame.
+            int now = at(1, Y, 3), before = at(1, Y, 2), velocity = frame()[now];
+            assertEquals(255 * (now % W - before % W) / W, r(velocity), 3);
+            assertEquals(255 * (now / W - before / W) / H, g(velocity), 3);
+        }
     }
 
     @Test
