@@ -47,10 +47,22 @@ class ServerJobsTest {
 
     @Test
     void oldestEffectIsEvictedPast128OnTheClientToo() throws Exception {
-        for (int i = 0; i < 129; i++) TestGame.run("/entropy spawn cloud 1 60 " + i);
+        TestGame.run("/entropy spawn cloud 1 60 0");
+        long first = scene().get(0).id();
+        List<Long> removed = new ArrayList<>();
+        Network.Receiver client = Network.receiver;
+        Network.receiver = new Network.Receiver() {
+            @Override public void effect(Network.EffectPacket packet) { client.effect(packet); }
+            @Override public void removeEffect(Network.RemoveEffectPacket packet) { removed.add(packet.id()); client.removeEffect(packet); }
+        };
+        try {
+            for (int i = 1; i < 129; i++) TestGame.run("/entropy spawn cloud 1 60 " + i);
+        } finally {
+            Network.receiver = client;
+        }
         List<EffectSpec> effects = scene();
         assertEquals(128, effects.size());
-        assertTrue(effects.stream().noneMatch(e -> e.seed() == 0));
+        assertEquals(List.of(first), removed, "the server removes the first effect");
         assertTrue(effects.stream().anyMatch(e -> e.seed() == 128));
     }
 
@@ -106,6 +118,10 @@ class ServerJobsTest {
             TestGame.run("tick 9");
             assertEquals(2, packets.size());
             assertEquals(0, packets.get(1).durationTicks());
+            TestGame.run("use");
+            assertTrue(WildEntropyDirector.active(TestGame.get().server().overworld()));
+            TestGame.run("restart");
+            assertFalse(WildEntropyDirector.active(TestGame.get().server().overworld()), "the server stop ends the rune");
         } finally {
             Network.receiver = client;
             TestGame.run("break 0 64 5");
