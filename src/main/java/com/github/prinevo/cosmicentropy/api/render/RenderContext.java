@@ -184,7 +184,7 @@ public interface RenderContext {
 
     void drawBuffers(int... attachments);
 
-    void clear(float r, float g, float b, float a, boolean color);
+    void clear(float r, float g, float b, float a, boolean depth);
 
     void clearAttachment(int attachment, float r, float g, float b, float a);
 
@@ -232,50 +232,50 @@ public interface RenderContext {
 
     void sampling(int unit, RenderGraph.Sampling sampling);
 
-    void upload(String id, long offset, int size, ByteBuffer data);
+    void upload(String id, long revision, int offset, ByteBuffer data);
 
-    void uploadMesh(String id, long offset, ByteBuffer data, IntBuffer indices);
+    void uploadMesh(String id, long revision, ByteBuffer vertices, IntBuffer indices);
 
     void uniformBuffer(String buffer, int binding, String range);
 
     void storageBuffer(String buffer, int binding, RenderGraph.Access access);
 
-    void image(String resource, int unit, int level, RenderGraph.Access access);
+    void image(String id, int attachment, int unit, RenderGraph.Access access);
 
     void image3D(String resource, int unit, RenderGraph.Access access);
 
     void draw(String mesh, int instances);
 
-    void drawFromBuffer(String indexData, String vertexData, int vertexStride);
+    void drawFromBuffer(String id, String vertices, int instances);
 
-    void drawStream(String indexData, int vertexStride);
+    void drawStream(String id, int instances);
 
     void drawBufferMesh(
             RenderGraph.VertexLayout layout,
-            String indexData,
-            String vertexData,
-            int indexOffset,
-            int vertexStride);
+            String vertexBuffer,
+            String indexBuffer,
+            int indexCount,
+            int instances);
 
     void drawBufferMeshIndirect(
             RenderGraph.VertexLayout layout,
-            String indexData,
-            String vertexData,
-            String commands,
-            int vertexStride);
+            String vertexBuffer,
+            String indexBuffer,
+            String commandBuffer,
+            int byteOffset);
 
     void multiDrawBufferMeshIndirect(
             RenderGraph.VertexLayout layout,
-            String indexData,
-            String vertexData,
-            String commands,
-            int indexOffset,
+            String vertexBuffer,
+            String indexBuffer,
+            String commandBuffer,
+            int byteOffset,
             int drawCount,
-            int vertexStride);
+            int stride);
 
-    void drawIndirect(String mesh, String commands, int vertexStride);
+    void drawIndirect(String id, String commandBuffer, int byteOffset);
 
-    void multiDrawIndirect(String mesh, String commands, int drawCount, int stride, int vertexStride);
+    void multiDrawIndirect(String id, String commandBuffer, int byteOffset, int drawCount, int stride);
 
     void fullscreen();
 

@@ -336,7 +336,7 @@ public final class EntropyLogoFeature {
                     c.texture(HDR, 0, 0, "uColor");
                     c.texture(BLOOM_HISTORY, 0, 1, "uBloom");
                     // At the intensity cap of 3.0 this is 3.9, and the streak strength below is
-                    // 0.9; both are zero while disabled, so the output is the color alone.
+                    // 0.9.
                     c.uniform("uStrength", enabled ? 1.30F * intensity : 0.0F);
                     c.uniform("uSaturation", 1.24F);
                     c.uniform("uSpectralSpread", 1.12F);
