@@ -1,12 +1,5 @@
 package com.mojang.serialization;
 
-import java.util.function.Function;
-
-/** Stand-in for datafixerupper's map codec; here it only keeps the factory a block is rebuilt with. */
+/** Stand-in for datafixerupper's map codec; the mod only names and returns it. */
 public final class MapCodec<A> {
-    private final Function<?, A> factory;
-
-    public MapCodec(Function<?, A> factory) { this.factory = factory; }
-
-    public Function<?, A> factory() { return factory; }
 }

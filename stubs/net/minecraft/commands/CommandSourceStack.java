@@ -30,6 +30,4 @@ public class CommandSourceStack {
     public boolean hasPermission(int level) { return permission >= level; }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) { output.accept(message.get()); }
-
-    public void sendFailure(Component message) { output.accept(message); }
 }

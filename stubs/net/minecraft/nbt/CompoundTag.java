@@ -22,8 +22,6 @@ public class CompoundTag {
     public int getInt(String key) { return values.get(key) instanceof Integer i ? i : 0; }
     public long getLong(String key) { return values.get(key) instanceof Long l ? l : 0L; }
 
-    public boolean contains(String key) { return values.containsKey(key); }
-
     public CompoundTag copy() {
         CompoundTag copy = new CompoundTag();
         copy.values.putAll(values);
@@ -55,8 +53,4 @@ public class CompoundTag {
         }
         return tag;
     }
-
-    @Override public boolean equals(Object o) { return o instanceof CompoundTag t && t.values.equals(values); }
-    @Override public int hashCode() { return values.hashCode(); }
-    @Override public String toString() { return values.toString(); }
 }

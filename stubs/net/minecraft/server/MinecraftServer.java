@@ -5,7 +5,6 @@ import com.mojang.brigadier.CommandDispatcher;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,7 +43,6 @@ public class MinecraftServer {
 
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public Collection<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
     public CommandDispatcher<CommandSourceStack> getCommands() { return commands; }
     public long getWorldSeed() { return seed; }

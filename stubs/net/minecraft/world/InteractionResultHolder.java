@@ -3,12 +3,8 @@ package net.minecraft.world;
 /** Stand-in for the game's use result with the resulting object. */
 public final class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
-    public InteractionResultHolder(InteractionResult result, T object) {
-        this.result = result;
-        this.object = object;
-    }
+    public InteractionResultHolder(InteractionResult result, T object) { this.result = result; }
 
     public static <T> InteractionResultHolder<T> fail(T object) { return new InteractionResultHolder<>(InteractionResult.FAIL, object); }
 
@@ -18,5 +14,4 @@ public final class InteractionResultHolder<T> {
     }
 
     public InteractionResult getResult() { return result; }
-    public T getObject() { return object; }
 }

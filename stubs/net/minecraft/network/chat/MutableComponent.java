@@ -7,16 +7,13 @@ import net.minecraft.locale.Language;
 public final class MutableComponent implements Component {
     private final String text;
     private final boolean translatable;
-    private ChatFormatting style;
 
     MutableComponent(String text, boolean translatable) {
         this.text = text;
         this.translatable = translatable;
     }
 
-    public MutableComponent withStyle(ChatFormatting format) { style = format; return this; }
-
-    public ChatFormatting getStyle() { return style; }
+    public MutableComponent withStyle(ChatFormatting format) { return this; }
 
     @Override public String getString() { return translatable ? Language.getOrDefault(text) : text; }
 

@@ -18,7 +18,6 @@ public class ServerLevel extends Level {
         this.dataStorage = dataStorage;
     }
 
-    public MinecraftServer getServer() { return server; }
     public long getSeed() { return server.getWorldSeed(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 

@@ -18,7 +18,6 @@ public abstract class Entity {
     }
 
     public UUID getUUID() { return uuid; }
-    public Level level() { return level; }
     public Vec3 position() { return position; }
     public void setPos(Vec3 pos) { position = pos; }
     public void setRot(float yaw, float pitch) { yRot = yaw; xRot = Math.max(-90F, Math.min(90F, pitch)); }

@@ -2,7 +2,6 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
@@ -10,19 +9,16 @@ import net.minecraft.world.level.ItemLike;
 /** Stand-in for the game's creative inventory tab. */
 public final class CreativeModeTab {
     private final Component title;
-    private final Supplier<ItemStack> icon;
     private final DisplayItemsGenerator generator;
 
     private CreativeModeTab(Builder builder) {
         title = builder.title;
-        icon = builder.icon;
         generator = builder.generator;
     }
 
     public static Builder builder() { return new Builder(); }
 
     public Component getDisplayName() { return title; }
-    public ItemStack getIconItem() { return icon.get(); }
 
     /** Runs the tab's generator, as the game does when the tab is shown. */
     public List<ItemStack> getDisplayItems() {
@@ -39,11 +35,10 @@ public final class CreativeModeTab {
 
     public static final class Builder {
         private Component title = Component.literal("");
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator generator = (parameters, output) -> {};
 
         public Builder title(Component value) { title = value; return this; }
-        public Builder icon(Supplier<ItemStack> value) { icon = value; return this; }
+        public Builder icon(java.util.function.Supplier<ItemStack> value) { return this; }
         public Builder displayItems(DisplayItemsGenerator value) { generator = value; return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }

@@ -15,12 +15,7 @@ import net.minecraft.world.level.block.Block;
 /** Stand-in for the game's item: properties, use and tooltip. */
 public class Item implements ItemLike {
     static final Map<Block, Item> BY_BLOCK = new HashMap<>();
-    private final Properties properties;
-
-    public Item(Properties properties) { this.properties = properties; }
-
-    public Rarity getRarity() { return properties.rarity; }
-    public int getMaxStackSize() { return properties.maxStackSize; }
+    public Item(Properties properties) {}
 
     @Override public Item asItem() { return this; }
 
@@ -38,10 +33,7 @@ public class Item implements ItemLike {
     }
 
     public static class Properties {
-        int maxStackSize = 64;
-        Rarity rarity = Rarity.COMMON;
-
-        public Properties stacksTo(int size) { maxStackSize = size; return this; }
-        public Properties rarity(Rarity value) { rarity = value; return this; }
+        public Properties stacksTo(int size) { return this; }
+        public Properties rarity(Rarity value) { return this; }
     }
 }

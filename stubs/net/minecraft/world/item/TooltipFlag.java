@@ -1,4 +1,4 @@
 package net.minecraft.world.item;
 
 /** Stand-in for the game's tooltip detail flag. */
-public enum TooltipFlag { NORMAL, ADVANCED }
+public enum TooltipFlag { NORMAL }

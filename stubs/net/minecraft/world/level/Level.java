@@ -76,7 +76,6 @@ public abstract class Level {
 
     public java.util.Set<BlockPos> placedPositions() { return placed.keySet(); }
 
-    public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
     /** Sky light is 15 above the highest block of the column, 0 below; block light falls by one a block. */
     public int getBrightness(LightLayer layer, BlockPos pos) {

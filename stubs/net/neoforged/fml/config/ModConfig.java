@@ -7,24 +7,19 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 /** Stand-in for FML's config record: a spec bound to its file in the config folder. */
 public final class ModConfig {
-    public enum Type { COMMON, CLIENT, SERVER, STARTUP }
+    public enum Type { CLIENT }
 
-    private final Type type;
     private final ModConfigSpec spec;
     private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, String modId, String fileName) {
-        this.type = type;
         this.spec = spec;
         this.modId = modId;
         this.fileName = fileName;
     }
 
-    public Type getType() { return type; }
     public String getModId() { return modId; }
-    public String getFileName() { return fileName; }
-    public ModConfigSpec getSpec() { return spec; }
 
     /** Reads the file into the spec's values; an absent file is written with the defaults. */
     public void load(Path configDir) throws IOException { spec.load(configDir.resolve(fileName)); }

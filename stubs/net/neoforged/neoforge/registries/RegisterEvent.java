@@ -14,8 +14,6 @@ public class RegisterEvent extends Event {
 
     public RegisterEvent(Registry<?> registry) { this.registry = registry; }
 
-    public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.key(); }
-
     public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
         if (key.equals(registry.key())) BuiltInRegistries.get(key).register(id, value.get());
     }

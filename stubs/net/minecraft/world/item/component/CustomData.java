@@ -13,8 +13,6 @@ public final class CustomData {
 
     private CustomData(CompoundTag tag) { this.tag = tag; }
 
-    public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
-
     public CompoundTag copyTag() { return tag.copy(); }
 
     /** Copies the stack's data, lets the updater change the copy, then stores it on the stack. */

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public abstract class BaseEntityBlock extends Block implements EntityBlock {
     protected BaseEntityBlock(Properties properties) { super(properties); }
 
-    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) { return new MapCodec<>(factory); }
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) { return new MapCodec<>(); }
 
     protected abstract MapCodec<? extends BaseEntityBlock> codec();
 

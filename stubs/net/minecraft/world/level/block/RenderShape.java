@@ -1,4 +1,4 @@
 package net.minecraft.world.level.block;
 
 /** Stand-in for the game's block render shapes. */
-public enum RenderShape { INVISIBLE, ENTITYBLOCK_ANIMATED, MODEL }
+public enum RenderShape { INVISIBLE, MODEL }

@@ -5,9 +5,5 @@ import net.neoforged.bus.api.Event;
 
 /** Stand-in for NeoForge's server stopped event. */
 public class ServerStoppedEvent extends Event {
-    private final MinecraftServer server;
-
-    public ServerStoppedEvent(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
+    public ServerStoppedEvent(MinecraftServer server) {}
 }
