@@ -1,9 +1,17 @@
 package launcher;
 
+import com.github.prinevo.cosmicentropy.platform.neoforge.Content;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL12C;
 
 /** One stand-in game for all tests in the JVM, as the mod can load only once; lines in, printed lines out. */
 public final class TestGame {
@@ -24,7 +32,7 @@ public final class TestGame {
     /** The player back at spawn in the overworld, an operator in creative mode, looking ahead, with no effects live. */
     public static void fresh() throws Exception {
         run("op", "gamemode creative", "/entropy sky off", "/entropy clear", "dimension nether", "/entropy clear", "dimension overworld", "move 0.5 64 0.5", "look 0 0", "tick 100");
-        game.player().setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(com.github.prinevo.cosmicentropy.platform.neoforge.Content.LENS.get()));
+        game.player().setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Content.LENS.get()));
     }
 
     /** Renders a frame and returns the main target's pixels as 0xRRGGBB, row 0 at the bottom. */
@@ -33,7 +41,7 @@ public final class TestGame {
         var target = game.minecraft().getMainRenderTarget();
         int[] rgba = new int[target.width * target.height];
         target.bindWrite();
-        org.lwjgl.opengl.GL11C.glReadPixels(0, 0, target.width, target.height, org.lwjgl.opengl.GL12C.GL_BGRA, org.lwjgl.opengl.GL12C.GL_UNSIGNED_INT_8_8_8_8_REV, rgba);
+        GL11C.glReadPixels(0, 0, target.width, target.height, GL12C.GL_BGRA, GL12C.GL_UNSIGNED_INT_8_8_8_8_REV, rgba);
         for (int i = 0; i < rgba.length; i++) rgba[i] &= 0xFFFFFF;
         return rgba;
     }

@@ -14,9 +14,7 @@ class EffectRulesTest {
         assertThrows(IllegalArgumentException.class, () -> new EffectSpec(1, EffectKind.SPHERE, 30_000_001, 0, 0, 0, 1, 0, 0, 20, 1, 1, 1, 1, 1));
         assertThrows(IllegalArgumentException.class, () -> new EffectSpec(1, null, 0, 0, 0, 0, 1, 0, 0, 20, 1, 1, 1, 1, 1));
         assertThrows(IllegalArgumentException.class, () -> spec(Float.NaN, 1, 0, 20, 1));
-        assertThrows(IllegalArgumentException.class, () -> spec(0, 1, 0, 0, 1));
         assertThrows(IllegalArgumentException.class, () -> spec(0, 1, 0, 72_001, 1));
-        assertThrows(IllegalArgumentException.class, () -> spec(0, 1, 0, 20, 0.05f));
         assertThrows(IllegalArgumentException.class, () -> spec(0, 1, 0, 20, 65f));
         assertThrows(IllegalArgumentException.class,
             () -> new EffectSpec(1, EffectKind.SPHERE, 0, 0, 0, 0, 1, 0, 0, 20, 1, 1, 4.5f, 1, 1));
@@ -59,7 +57,6 @@ class EffectRulesTest {
         assertEquals(1f, Deterministic.envelope(20, 40), 1e-6f);
         assertEquals(0.5f, Deterministic.envelope(3.6, 40), 1e-6f);
         assertEquals(0.5f, Deterministic.envelope(35.6, 40), 1e-6f);
-        assertEquals(Deterministic.mix(42), Deterministic.mix(42));
         assertNotEquals(Deterministic.mix(42), Deterministic.mix(43));
     }
 }

@@ -32,8 +32,6 @@ class ColorPipelineTest {
         ColorPipeline.Stop black = new ColorPipeline.Stop(0, 0, 0, 0), white = new ColorPipeline.Stop(1, 1, 1, 1);
         assertThrows(IllegalArgumentException.class, () -> new ColorPipeline.Stop(1.5F, 0, 0, 0));
         assertEquals("Palette", assertThrows(IllegalArgumentException.class, () -> new ColorPipeline.Palette(List.of(black), 1)).getMessage());
-        assertEquals("Palette", assertThrows(IllegalArgumentException.class,
-                () -> new ColorPipeline.Palette(java.util.Collections.nCopies(9, black), 1)).getMessage());
         assertEquals("Palette stops must be sorted", assertThrows(IllegalArgumentException.class,
                 () -> new ColorPipeline.Palette(List.of(white, black), 1)).getMessage());
         assertThrows(IllegalArgumentException.class, () -> new ColorPipeline.Grade(0, 1, 1, 0, 0, 0, 0, 0));

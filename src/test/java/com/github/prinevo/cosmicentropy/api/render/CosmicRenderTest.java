@@ -1,5 +1,8 @@
 package com.github.prinevo.cosmicentropy.api.render;
 
+import static com.github.prinevo.cosmicentropy.api.render.AddonFrames.H;
+import static com.github.prinevo.cosmicentropy.api.render.AddonFrames.W;
+import static com.github.prinevo.cosmicentropy.api.render.AddonFrames.assertRgb;
 import static org.junit.jupiter.api.Assertions.*;
 
 import entropytestaddon.EntropyTestAddon;
@@ -13,7 +16,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import launcher.Launcher;
 import launcher.TestGame;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.BufferUtils;
 
 class CosmicRenderTest {
-    static final int W = Launcher.WIDTH, H = Launcher.HEIGHT, CENTER = H / 2 * W + W / 2, CORNER = 5 * W + 5;
+    static final int CENTER = H / 2 * W + W / 2, CORNER = 5 * W + 5;
     static final String VERT = "cosmicentropy:shaders/api/fullscreen.vert", FILL = "entropytestaddon:shaders/fill.frag";
     static volatile float[] fill;
 
@@ -35,11 +37,6 @@ class CosmicRenderTest {
         TestGame.run("tick");
     }
 
-    static void assertColor(int expected, int actual) {
-        for (int shift = 0; shift < 24; shift += 8)
-            assertTrue(Math.abs((expected >> shift & 255) - (actual >> shift & 255)) <= 2, String.format("expected %06X, was %06X", expected, actual));
-    }
-
     @Test
     void addonFeatureDrawsFromItsProvidersIntoTheFrame() throws Exception {
         int[] off = TestGame.frame();
@@ -47,13 +44,13 @@ class CosmicRenderTest {
             addon(true);
             int[] on = TestGame.frame();
             // attachment (0, 1, 1) times buffer tint (1, 0.5, 1) times amount, over the whole frame
-            assertColor(0x0080FF, on[CENTER]);
-            assertColor(0x0080FF, on[CORNER]);
+            assertRgb(0x0080FF, on[CENTER], 2);
+            assertRgb(0x0080FF, on[CORNER], 2);
             EntropyTestAddon.amount = 0.5F;
-            assertColor(0x004080, TestGame.frame()[CENTER]);
+            assertRgb(0x004080, TestGame.frame()[CENTER], 2);
             assertEquals("Duplicate feature: " + EntropyTestAddon.FEATURE, assertThrows(IllegalArgumentException.class,
                     () -> CosmicRender.register(EntropyTestAddon.FEATURE, (graph, caps) -> {})).getMessage());
-            assertColor(0x004080, TestGame.frame()[CENTER]);
+            assertRgb(0x004080, TestGame.frame()[CENTER], 2);
         } finally {
             addon(false);
         }
@@ -103,7 +100,7 @@ class CosmicRenderTest {
         try {
             addon(true);
             TestGame.frame();
-            assertColor(0x0080FF, TestGame.frame()[CENTER]);
+            assertRgb(0x0080FF, TestGame.frame()[CENTER], 2);
             assertEquals(List.of("[chat] FINAL quarantined=[entropytestaddon:broken]",
                     "[chat]  - entropytestaddon:broken: runtime entropytestaddon:broken/pass: boom",
                     "[chat]  - entropytestaddon:bad_build: build: no graph"), TestGame.run("/entropyclient pipeline faults"));
@@ -145,14 +142,14 @@ class CosmicRenderTest {
         var vertex = ShaderPatches.Selector.managed("entropytestaddon:shaders/tint\\.frag", RenderGraph.Stage.VERTEX);
         try {
             addon(true);
-            assertColor(0x0080FF, TestGame.frame()[CENTER]);
+            assertRgb(0x0080FF, TestGame.frame()[CENTER], 2);
             try (var swap = CosmicRender.modifyShader("entropytestaddon:swap", fragment, (context, source) -> source.replace("vec4(c, 1.0)", "vec4(c.bgr, 1.0)"))) {
-                assertColor(0xFF8000, TestGame.frame()[CENTER]);
+                assertRgb(0xFF8000, TestGame.frame()[CENTER], 2);
                 assertThrows(IllegalArgumentException.class, () -> CosmicRender.modifyShader("entropytestaddon:swap", fragment, (context, source) -> source));
             }
             // The fragment file is no vertex shader, so this patch is never applied.
             try (var other = CosmicRender.modifyShader("entropytestaddon:vertex", vertex, (context, source) -> "not glsl")) {
-                assertColor(0x0080FF, TestGame.frame()[CENTER]);
+                assertRgb(0x0080FF, TestGame.frame()[CENTER], 2);
             }
             try (var broken = CosmicRender.modifyShader("entropytestaddon:null", fragment, (context, source) -> null)) {
                 TestGame.frame();

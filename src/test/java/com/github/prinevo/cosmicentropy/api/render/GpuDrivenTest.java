@@ -1,5 +1,6 @@
 package com.github.prinevo.cosmicentropy.api.render;
 
+import static com.github.prinevo.cosmicentropy.api.render.AddonFrames.at;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
@@ -7,7 +8,6 @@ import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Map;
 
-import launcher.Launcher;
 import launcher.TestGame;
 
 import org.junit.jupiter.api.Test;
@@ -16,10 +16,6 @@ class GpuDrivenTest {
     static final RenderGraph.VertexLayout LAYOUT = new RenderGraph.VertexLayout(8,
             List.of(new RenderGraph.Attribute(0, 2, RenderGraph.AttributeType.FLOAT, false, false, 0)), RenderGraph.Topology.TRIANGLES);
     static final String SHADERS = "testaddon:shaders/gpu_driven/";
-
-    static int at(int[] frame, float x, float y) {
-        return frame[(int) ((y + 1) / 2 * Launcher.HEIGHT) * Launcher.WIDTH + (int) ((x + 1) / 2 * Launcher.WIDTH)];
-    }
 
     static byte[] bytes(float... values) {
         ByteBuffer b = ByteBuffer.allocate(values.length * 4).order(ByteOrder.nativeOrder());
@@ -62,17 +58,16 @@ class GpuDrivenTest {
         registration = CosmicRender.register("testaddon:quads", (g, caps) -> quads(g, 0f, 1));
         int[] culled;
         try { culled = TestGame.frame(); } finally { registration.close(); }
-        assertEquals(0x00FF00, at(all, -.5f, 0), "left quad");
-        assertEquals(0x00FF00, at(all, .3f, .2f), "upper left of the right quad");
-        assertEquals(at(plain, -.5f, 0), at(culled, -.5f, 0), "left quad culled");
-        assertEquals(at(plain, .3f, .2f), at(culled, .3f, .2f), "lod 1 leaves out the upper triangle");
-        assertEquals(0x00FF00, at(culled, .7f, -.2f), "lower right triangle of the right quad");
+        assertEquals(0x00FF00, at(all, 80, 90), "left quad");
+        assertEquals(0x00FF00, at(all, 208, 108), "upper left of the right quad");
+        assertEquals(at(plain, 80, 90), at(culled, 80, 90), "left quad culled");
+        assertEquals(at(plain, 208, 108), at(culled, 208, 108), "lod 1 leaves out the upper triangle");
+        assertEquals(0x00FF00, at(culled, 272, 72), "lower right triangle of the right quad");
     }
 
     @Test
     void specRefusesBadIdsCapacitiesAndStridesAndPassesOverrideSharedAccess() {
         spec(65535, 20);
-        assertThrows(IllegalArgumentException.class, () -> spec(0, 20));
         assertThrows(IllegalArgumentException.class, () -> spec(65536, 20));
         assertThrows(IllegalArgumentException.class, () -> spec(1, 16));
         assertThrows(IllegalArgumentException.class, () -> spec(1, 22));

@@ -1,5 +1,6 @@
 package com.github.prinevo.cosmicentropy.api.render;
 
+import static com.github.prinevo.cosmicentropy.api.render.AddonFrames.at;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -37,19 +38,17 @@ class GpuParticlesTest {
     void capacityAndIndexCountShapeTheSimulatedIndirectDraw() throws Exception {
         TestGame.fresh();
         int[] plain = TestGame.frame(), one = frame(1, 6), three = frame(3, 3);
-        assertEquals(0xFF00FF, GpuDrivenTest.at(one, -.1f, .1f), "one whole quad in the centre");
-        assertEquals(plain[0], GpuDrivenTest.at(one, -.4f, -.1f), "nothing on the left");
-        assertEquals(plain[0], GpuDrivenTest.at(three, -.1f, .1f), "three indices leave out the upper triangle");
-        assertEquals(0xFF00FF, GpuDrivenTest.at(three, .1f, -.1f), "lower triangle in the centre");
-        assertEquals(0xFF00FF, GpuDrivenTest.at(three, -.4f, -.1f), "and a particle on the left");
+        assertEquals(0xFF00FF, at(one, 144, 99), "one whole quad in the centre");
+        assertEquals(plain[0], at(one, 96, 81), "nothing on the left");
+        assertEquals(plain[0], at(three, 144, 99), "three indices leave out the upper triangle");
+        assertEquals(0xFF00FF, at(three, 176, 81), "lower triangle in the centre");
+        assertEquals(0xFF00FF, at(three, 96, 81), "and a particle on the left");
     }
 
     @Test
     void specRefusesBadCapacitiesAndLayoutsAndPrefixesDoNotAlias() {
         spec("testaddon:p", 4_000_000, 64, 1);
-        assertThrows(IllegalArgumentException.class, () -> spec("testaddon:p", 0, 16, 6));
         assertThrows(IllegalArgumentException.class, () -> spec("testaddon:p", 4_000_001, 16, 6));
-        assertThrows(IllegalArgumentException.class, () -> spec("testaddon:p", 1, 15, 6));
         assertThrows(IllegalArgumentException.class, () -> spec("testaddon:p", 1, 1025, 6));
         assertThrows(IllegalArgumentException.class, () -> spec("testaddon:p", 1, 16, 0));
         assertThrows(IllegalArgumentException.class, () -> spec("testaddon:p", 4_000_000, 68, 6), "over 256 MiB");

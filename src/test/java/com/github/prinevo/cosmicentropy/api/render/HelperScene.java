@@ -1,11 +1,12 @@
 package com.github.prinevo.cosmicentropy.api.render;
 
+import static com.github.prinevo.cosmicentropy.api.render.AddonFrames.H;
+import static com.github.prinevo.cosmicentropy.api.render.AddonFrames.W;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
 
-import launcher.Launcher;
 import launcher.TestGame;
 
 import org.joml.Matrix4f;
@@ -17,7 +18,6 @@ import org.joml.Vector4f;
  * Positions are camera-relative: +Z ahead, the floor 1.62 below the eye.
  */
 final class HelperScene {
-    static final int W = Launcher.WIDTH, H = Launcher.HEIGHT;
     static final String FEATURE = "helpertest:feature", GEOMETRY = "helpertest:geometry", GEO = "helpertest:geo",
             SHOW = "helpertest:show", FLOOR = "helpertest:floor", BOX = "helpertest:box";
     static final float Y = -1.62F;
@@ -99,8 +99,4 @@ final class HelperScene {
         Vector4f p = VIEW_PROJECTION.transform(new Vector4f(x, y, z, 1));
         return (int) ((p.y / p.w * 0.5F + 0.5F) * H) * W + (int) ((p.x / p.w * 0.5F + 0.5F) * W);
     }
-
-    static int r(int rgb) { return rgb >> 16 & 255; }
-    static int g(int rgb) { return rgb >> 8 & 255; }
-    static int b(int rgb) { return rgb & 255; }
 }

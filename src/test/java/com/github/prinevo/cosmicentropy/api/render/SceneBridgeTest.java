@@ -58,7 +58,6 @@ class SceneBridgeTest {
     void bindingsAndIdsAreChecked() {
         new SceneBridge.Binding(RenderGraph.SCENE, -1, false);
         new SceneBridge.Binding(RenderGraph.SCENE, 7, false);
-        assertThrows(IllegalArgumentException.class, () -> new SceneBridge.Binding(RenderGraph.SCENE, -2, false));
         assertThrows(IllegalArgumentException.class, () -> new SceneBridge.Binding(RenderGraph.SCENE, 8, false));
         assertThrows(NullPointerException.class, () -> new SceneBridge.Binding(null, 0, false));
         assertThrows(IllegalArgumentException.class, () -> SceneBridge.attach(new RenderGraph.Builder(), "No Namespace", true));

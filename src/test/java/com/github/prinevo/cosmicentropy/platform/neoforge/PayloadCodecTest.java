@@ -23,15 +23,13 @@ class PayloadCodecTest {
         return read;
     }
 
+    /** The fields and extreme values that the launcher's round trips leave unchecked. */
     @Test
-    void everyPayloadSurvivesItsCodec() {
+    void effectAndWildScenePayloadsSurviveTheirCodecs() {
         var effect = new Network.EffectPacket(NETHER, new EffectSpec(-5, EffectKind.ARC, -29_999_999.5, -64, 1e6,
             0, 0, -1, -3, 72_000, Long.MIN_VALUE, 64f, 4f, 8f, 2f));
         var wild = new Network.WildScenePacket(NETHER, 1.5, 65.25, -3.5, Long.MAX_VALUE, -7, 640);
         assertEquals(effect, roundTrip(Network.EffectPacket.CODEC, effect));
         assertEquals(wild, roundTrip(Network.WildScenePacket.CODEC, wild));
-        assertEquals(new Network.RemoveEffectPacket(NETHER, 42), roundTrip(Network.RemoveEffectPacket.CODEC, new Network.RemoveEffectPacket(NETHER, 42)));
-        assertEquals(new Network.SkyPacket(NETHER, true, -9), roundTrip(Network.SkyPacket.CODEC, new Network.SkyPacket(NETHER, true, -9)));
-        assertEquals(new Network.ClearPacket(NETHER), roundTrip(Network.ClearPacket.CODEC, new Network.ClearPacket(NETHER)));
     }
 }
