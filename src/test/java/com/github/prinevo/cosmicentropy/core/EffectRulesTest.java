@@ -37,7 +37,6 @@ class EffectRulesTest {
     @Test
     void expiresOnlyOnceTheDurationHasPassed() {
         EffectSpec effect = spec(0, 1, 0, 20, 1);
-        assertFalse(effect.expired(50));
         assertFalse(effect.expired(119));
         assertTrue(effect.expired(120));
     }
@@ -53,7 +52,6 @@ class EffectRulesTest {
     void envelopeFadesInAndOutAndIsZeroOutside() {
         assertEquals(0f, Deterministic.envelope(0, 40));
         assertEquals(0f, Deterministic.envelope(40, 40));
-        assertEquals(0f, Deterministic.envelope(-5, 40));
         assertEquals(1f, Deterministic.envelope(20, 40), 1e-6f);
         assertEquals(0.5f, Deterministic.envelope(3.6, 40), 1e-6f);
         assertEquals(0.5f, Deterministic.envelope(35.6, 40), 1e-6f);

@@ -22,12 +22,14 @@ final class AddonFrames {
 
     static int at(int[] frame, int x, int y) { return frame[y * W + x]; }
 
-    static int channel(int rgb, int shift) { return rgb >> shift & 255; }
+    static int r(int rgb) { return rgb >> 16 & 255; }
+    static int g(int rgb) { return rgb >> 8 & 255; }
+    static int b(int rgb) { return rgb & 255; }
 
     /** Each channel within the tolerance. */
     static void assertRgb(int expected, int actual, int tolerance) {
         for (int shift = 0; shift < 24; shift += 8)
-            assertTrue(Math.abs(channel(expected, shift) - channel(actual, shift)) <= tolerance,
+            assertTrue(Math.abs((expected >> shift & 255) - (actual >> shift & 255)) <= tolerance,
                     String.format("expected %06X, was %06X", expected, actual));
     }
 }

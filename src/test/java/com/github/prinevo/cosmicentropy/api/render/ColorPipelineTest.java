@@ -22,7 +22,7 @@ class ColorPipelineTest {
         int grey = graded(null, new ColorPipeline.Grade(0, 1, 0, 1, 0, 0, 0, 0))[centre];
         int red = graded(new ColorPipeline.Palette(List.of(new ColorPipeline.Stop(0, 0, 0, 0), new ColorPipeline.Stop(1, 1, 0, 0)), 1),
                 new ColorPipeline.Grade(0, 1, 1, 1, 0, 0, 0, 0))[centre];
-        int luma = Math.round(0.2126F * channel(sky, 16) + 0.7152F * channel(sky, 8) + 0.0722F * channel(sky, 0));
+        int luma = Math.round(0.2126F * r(sky) + 0.7152F * g(sky) + 0.0722F * b(sky));
         assertRgb(luma * 0x010101, grey, 1);
         assertRgb(luma << 16, red, 1);
     }

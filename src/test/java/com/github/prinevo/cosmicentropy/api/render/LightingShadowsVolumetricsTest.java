@@ -33,11 +33,11 @@ class LightingShadowsVolumetricsTest {
         int[] plain = frameWith(HelperScene::plain);
         int[] red = lit(new Lighting.Light(3.0F, 64.8F, 3.5F, 3, 1, 0, 0, 1));
         int[] blue = lit(Lighting.Light.spot(3.0F, 64.8F, 3.5F, 12, 0, 0, 1, 10, -5.5F, -0.8F, 5, 0.95F, 0.9F, 1, 0, -1));
-        assertTrue(channel(red[below], 16) > channel(plain[below], 16) + 40, "red point light on the floor below it");
-        assertEquals(channel(plain[below], 0), channel(red[below], 0));
+        assertTrue(r(red[below]) > r(plain[below]) + 40, "red point light on the floor below it");
+        assertEquals(b(plain[below]), b(red[below]));
         assertEquals(plain[far], red[far], "beyond its radius");
-        assertTrue(channel(blue[far], 0) > channel(plain[far], 0) + 20, "blue spot light where it aims");
-        assertEquals(channel(plain[far], 16), channel(blue[far], 16));
+        assertTrue(b(blue[far]) > b(plain[far]) + 20, "blue spot light where it aims");
+        assertEquals(r(plain[far]), r(blue[far]));
         assertEquals(plain[below], blue[below], "outside the cone");
     }
 
@@ -55,9 +55,9 @@ class LightingShadowsVolumetricsTest {
         int left = at(-1.1F, Y, 4.75F), right = at(1.1F, Y, 4.75F), open = at(-3, Y, 8);
         int[] plain = frameWith(HelperScene::plain);
         int[] fromRight = shadowed(1), fromLeft = shadowed(-1);
-        assertTrue(channel(fromRight[left], 8) < channel(plain[left], 8) / 2, "light from +X shades the -X side");
+        assertTrue(g(fromRight[left]) < g(plain[left]) / 2, "light from +X shades the -X side");
         assertEquals(plain[right], fromRight[right]);
-        assertTrue(channel(fromLeft[right], 8) < channel(plain[right], 8) / 2, "light from -X shades the +X side");
+        assertTrue(g(fromLeft[right]) < g(plain[right]) / 2, "light from -X shades the +X side");
         assertEquals(plain[left], fromLeft[left]);
         assertEquals(plain[open], fromRight[open]);
     }
@@ -80,10 +80,10 @@ class LightingShadowsVolumetricsTest {
     void volumetricsAddTheGatheredFogByIntensity() throws Exception {
         int near = at(0, Y, 2.8F), far = at(-3, Y, 12);
         int[] plain = frameWith(HelperScene::plain), full = fogged(1), faint = fogged(0.25F);
-        int nearAdded = channel(full[near], 0) - channel(plain[near], 0), farAdded = channel(full[far], 0) - channel(plain[far], 0);
+        int nearAdded = b(full[near]) - b(plain[near]), farAdded = b(full[far]) - b(plain[far]);
         assertTrue(nearAdded > 5 && farAdded > 2 * nearAdded, nearAdded + " near, " + farAdded + " far");
-        assertEquals(channel(plain[far], 16), channel(full[far], 16));
-        int faintAdded = channel(faint[far], 0) - channel(plain[far], 0);
+        assertEquals(r(plain[far]), r(full[far]));
+        int faintAdded = b(faint[far]) - b(plain[far]);
         assertTrue(Math.abs(faintAdded * 4 - farAdded) <= 8, faintAdded + " at a quarter of " + farAdded);
     }
 

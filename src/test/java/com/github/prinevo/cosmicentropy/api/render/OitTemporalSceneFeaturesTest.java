@@ -47,7 +47,7 @@ class OitTemporalSceneFeaturesTest {
         int mixed = occluded[overlap];
         assertRgb(0x791A79, mixed, 1);
         assertEquals(plain[behindBox], occluded[behindBox], "the box hides the blue quad");
-        assertTrue(channel(open[behindBox], 0) > channel(plain[behindBox], 0) + 40 && channel(open[behindBox], 16) < channel(plain[behindBox], 16), "no depth to hide it");
+        assertTrue(b(open[behindBox]) > b(plain[behindBox]) + 40 && r(open[behindBox]) < r(plain[behindBox]), "no depth to hide it");
     }
 
     static int[] temporal(TemporalResolve.Settings settings) throws Exception {
@@ -73,7 +73,7 @@ class OitTemporalSceneFeaturesTest {
         int ghost = temporal(new TemporalResolve.Settings(0.75F, 0, 10, 1, 0, 0))[W * H / 2];
         int clamped = temporal(TemporalResolve.Settings.stable(0.75F))[W * H / 2];
         assertRgb(0xBF0040, ghost, 2); // three quarters of last frame's red
-        assertTrue(channel(clamped, 16) < 10 && channel(clamped, 0) > 245, "history clamped to this frame's blue: " + Integer.toHexString(clamped));
+        assertTrue(r(clamped) < 10 && b(clamped) > 245, "history clamped to this frame's blue: " + Integer.toHexString(clamped));
     }
 
     static int[] features(SceneFeatures.Settings settings, int attachment) throws Exception {
@@ -100,9 +100,9 @@ class OitTemporalSceneFeaturesTest {
         int[] noEdges = features(new SceneFeatures.Settings(1, 0, 0, 0), 2);
         assertEquals(0x00ff00, normals[floor], "the floor faces up");
         assertEquals(0x00ff00, normals[boxTop], "the box top faces up");
-        assertEquals(0, channel(edges[floor], 16));
-        assertTrue(Arrays.stream(edges).filter(p -> channel(p, 16) == 255).count() > 100, "the box outline and the horizon");
-        assertEquals(0, Arrays.stream(noEdges).filter(p -> channel(p, 16) > 0).count());
+        assertEquals(0, r(edges[floor]));
+        assertTrue(Arrays.stream(edges).filter(p -> r(p) == 255).count() > 100, "the box outline and the horizon");
+        assertEquals(0, Arrays.stream(noEdges).filter(p -> r(p) > 0).count());
     }
 
     @Test
@@ -112,8 +112,8 @@ class OitTemporalSceneFeaturesTest {
             TestGame.run("move 0.5 64 -0.5");
             // One block back: the floor point now 3 ahead of the camera was 2 ahead of it last frame.
             int now = at(1, Y, 3), before = at(1, Y, 2), velocity = frame()[now];
-            assertEquals(255 * (now % W - before % W) / W, channel(velocity, 16), 3);
-            assertEquals(255 * (now / W - before / W) / H, channel(velocity, 8), 3);
+            assertEquals(255 * (now % W - before % W) / W, r(velocity), 3);
+            assertEquals(255 * (now / W - before / W) / H, g(velocity), 3);
         }
     }
 

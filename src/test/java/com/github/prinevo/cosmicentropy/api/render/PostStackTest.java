@@ -28,7 +28,7 @@ class PostStackTest {
     void stagesRunTheAddonsProgramsInOrder() throws Exception {
         TestGame.fresh();
         int sky = TestGame.frame()[H / 2 * W + W / 2];
-        int r = channel(sky, 16), g = channel(sky, 8), b = channel(sky, 0);
+        int r = r(sky), g = g(sky), b = b(sky);
         int[] invertThenTint = chained("invert", "tint"), tintThenInvert = chained("tint", "invert");
         for (int i : new int[] {0, W * H / 2 + W / 2, W * H - 1}) {
             assertRgb((255 - r) << 16 | (255 - b) / 2, invertThenTint[i], 2);

@@ -34,9 +34,9 @@ class SharedBloomTest {
         int[] red = bloomed(SharedBloom.Settings.balanced(1, 1));
         int[] grey = bloomed(new SharedBloom.Settings(1, .5F, 1, .68F, 0, .65F, 0, .72F));
         int near = H / 2 * W + W / 2 + 14, corner = 5 * W + 5;
-        assertTrue(channel(red[near], 16) > channel(plain[near], 16) + 20);
-        assertEquals(channel(plain[near], 8), channel(red[near], 8));
-        int redRise = channel(grey[near], 16) - channel(plain[near], 16), greenRise = channel(grey[near], 8) - channel(plain[near], 8);
+        assertTrue(r(red[near]) > r(plain[near]) + 20);
+        assertEquals(g(plain[near]), g(red[near]));
+        int redRise = r(grey[near]) - r(plain[near]), greenRise = g(grey[near]) - g(plain[near]);
         assertTrue(greenRise >= 5 && Math.abs(redRise - greenRise) <= 2, redRise + " " + greenRise);
         assertEquals(plain[corner], red[corner]);
         assertEquals(plain[corner], grey[corner]);
