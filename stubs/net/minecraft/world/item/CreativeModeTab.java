@@ -2,6 +2,7 @@ package net.minecraft.world.item;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
@@ -38,7 +39,7 @@ public final class CreativeModeTab {
         private DisplayItemsGenerator generator = (parameters, output) -> {};
 
         public Builder title(Component value) { title = value; return this; }
-        public Builder icon(java.util.function.Supplier<ItemStack> value) { return this; }
+        public Builder icon(Supplier<ItemStack> value) { return this; }
         public Builder displayItems(DisplayItemsGenerator value) { generator = value; return this; }
         public CreativeModeTab build() { return new CreativeModeTab(this); }
     }

@@ -38,7 +38,7 @@ void main() {
     // Velocity: where this point was on screen last frame, relative to last frame's camera.
     vec2 velocity = vec2(0.0);
     if (uHistoryValid != 0) {
-        vec4 c = uPreviousViewProj * vec4(p + uCamera - uPreviousCamera, 1.0);
+        vec4 c = uPreviousViewProj * vec4(p + (uCamera - uPreviousCamera), 1.0);
         if (c.w > 0.0) velocity = vUv - (c.xy / c.w * 0.5 + 0.5);
     }
     fragVelocity = velocity;
