@@ -51,7 +51,7 @@ final class GpuProgram implements AutoCloseable {
                 catch (Exception patch) { throw new IOException("Shader patch " + entry.getValue() + ": " + patch.getMessage(), patch); }
                 String src = raw;
                 if (!src.stripLeading().startsWith("#version")) throw new IOException(entry.getValue()+": first directive must be #version");
-                int end=src.indexOf('\n'); if(end<0) throw new IOException("No shader body");
+                int end=src.indexOf('\n', src.indexOf("#version")); if(end<0) throw new IOException("No shader body");
                 // Defines go right after the #version line; #line restores original numbering
                 StringBuilder defines=new StringBuilder(); spec.defines().forEach((k,v)->defines.append("#define ").append(k).append(' ').append(v).append('\n'));
                 // Inserting "#line 2 0" after the defines keeps compiler line numbers matching the

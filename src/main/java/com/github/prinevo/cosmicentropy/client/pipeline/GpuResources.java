@@ -100,7 +100,7 @@ final class GpuResources {
                 int n = ix.get(i); if (n < 0 || n >= verticesCount) throw new IllegalArgumentException("Dynamic mesh index outside vertex range");
             }
             glBindBuffer(GL_ARRAY_BUFFER, vertices); glBufferSubData(GL_ARRAY_BUFFER, 0, v);
-            glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, indices); glBufferSubData(GL_ELEMENT_ARRAY_BUFFER, 0, ix);
+            glBindBuffer(GL_COPY_WRITE_BUFFER, indices); glBufferSubData(GL_COPY_WRITE_BUFFER, 0, ix);
             // Both updates come only after a successful upload, so a rejected call leaves the
             // previous contents drawable.
             count = ix.remaining(); revision = nextRevision;
@@ -195,7 +195,7 @@ final class GpuResources {
         if (target == GL_TEXTURE_3D) glTexParameteri(target, GL_TEXTURE_WRAP_R, wrap(s.wrapR()));
     }
     static int wrap(RenderGraph.Wrap w) { return switch (w) { case CLAMP -> GL_CLAMP_TO_EDGE; case REPEAT -> GL_REPEAT; case MIRROR -> GL_MIRRORED_REPEAT; case BORDER -> GL_CLAMP_TO_BORDER; }; }
-    static int baseFormat(RenderGraph.Format f) { return switch (f) { case RG16F, RG32F, RG8, RG8_SNORM -> GL_RG; case R16F, R32F, R8, R8_SNORM -> GL_RED; case R32UI -> GL_RED_INTEGER; default -> GL_RGBA; }; }
+    static int baseFormat(RenderGraph.Format f) { return switch (f) { case RG16F, RG32F, RG8, RG8_SNORM -> GL_RG; case R16F, R32F, R8, R8_SNORM -> GL_RED; case R32UI -> GL_RED_INTEGER; case R11F_G11F_B10F -> GL_RGB; default -> GL_RGBA; }; }
     static int pixelType(RenderGraph.Format f) { return switch (f) { case R32UI -> GL_UNSIGNED_INT; case RGBA8, RG8, R8 -> GL_UNSIGNED_BYTE; case RGBA8_SNORM, RG8_SNORM, R8_SNORM -> GL_BYTE; case RGBA16 -> GL_UNSIGNED_SHORT; case RGB10_A2 -> GL_UNSIGNED_INT_2_10_10_10_REV; case R11F_G11F_B10F -> GL_UNSIGNED_INT_10F_11F_11F_REV; default -> GL_FLOAT; }; }
     static void validate(List<RenderGraph.Attribute> a, RenderGraph.Topology topology, Capabilities caps) {
         for (var x : a) if (x.location() >= caps.maxVertexAttributes()) throw new IllegalArgumentException("Attribute device limit");

@@ -93,6 +93,28 @@ class CosmicRenderTest {
     }
 
     @Test
+    void packedFloatImageIsWrittenAndShown() throws Exception {
+        String image = "testaddon:image";
+        int[] frame = AddonFrames.frameWith((graph, caps) -> {
+            graph.resource(image, new RenderGraph.Image2D(1, 1, RenderGraph.Format.R11F_G11F_B10F));
+            graph.program("testaddon:store", RenderGraph.Program.compute("testaddon:shaders/store.comp"));
+            graph.program("testaddon:show", RenderGraph.Program.raster(VERT, "testaddon:shaders/texture.frag"));
+            graph.pass("testaddon:store", Map.of(image, RenderGraph.Access.WRITE), c -> {
+                c.program("testaddon:store");
+                c.image(image, 0, 0, RenderGraph.Access.WRITE);
+                c.dispatch(1, 1, 1);
+            });
+            graph.pass("testaddon:show", Map.of(image, RenderGraph.Access.READ, RenderGraph.OUTPUT, RenderGraph.Access.WRITE), c -> {
+                c.target(RenderGraph.OUTPUT);
+                c.program("testaddon:show");
+                c.texture(image, 0, 0, "uTexture");
+                c.fullscreen();
+            });
+        });
+        assertRgb(0x00FF00, frame[CENTER], 2);
+    }
+
+    @Test
     void throwingFeaturesAreListedAndQuarantinedWhileOthersDraw() throws Exception {
         var badBuild = CosmicRender.register("entropytestaddon:bad_build", (graph, caps) -> { throw new IllegalStateException("no graph"); });
         var broken = CosmicRender.register("entropytestaddon:broken", (graph, caps) -> graph.pass("entropytestaddon:broken/pass",

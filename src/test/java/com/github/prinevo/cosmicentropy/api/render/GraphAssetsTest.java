@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +18,10 @@ import launcher.TestGame;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL15C;
+import org.lwjgl.opengl.GL30C;
 
 class GraphAssetsTest {
     static final String TEXTURE = "testaddon:textures/quadrants.png";
@@ -65,6 +70,43 @@ class GraphAssetsTest {
         assertEquals(0xFFFF00, at(frame, W / 4, H * 3 / 4));
         assertEquals(0xFF00FF, at(frame, W * 3 / 4, H * 3 / 4));
         assertEquals(0x00FFFF, at(frame, W / 4, H / 4));
+    }
+
+    @Test
+    void streamMeshIsDrawnAndItsUploadLeavesTheHostVertexArrayAlone() throws Exception {
+        // The host's vertex array, with its own element buffer, is bound while the stage runs.
+        int vao = GL30C.glGenVertexArrays(), hostIndices = GL15C.glGenBuffers();
+        GL30C.glBindVertexArray(vao);
+        GL15C.glBindBuffer(GL15C.GL_ELEMENT_ARRAY_BUFFER, hostIndices);
+        RenderGraph.StreamMesh spec = new RenderGraph.StreamMesh(48, 6, 12, List.of(new RenderGraph.Attribute(0, 3, RenderGraph.AttributeType.FLOAT, false, false, 0)), RenderGraph.Topology.TRIANGLES);
+        ByteBuffer vertices = BufferUtils.createByteBuffer(48);
+        for (float v : new float[] { -1, -1, 0, 1, -1, 0, 1, 1, 0, -1, 1, 0 }) vertices.putFloat(v);
+        vertices.flip();
+        IntBuffer indices = BufferUtils.createIntBuffer(6).put(new int[] { 0, 1, 2, 0, 2, 3 }).flip();
+        var registration = CosmicRender.register("testaddon:stream", RenderStage.AFTER_WEATHER, (g, caps) -> {
+            g.resource("testaddon:stream/mesh", spec);
+            g.program("testaddon:stream/solid", RenderGraph.Program.raster("testaddon:shaders/mesh.vert", "testaddon:shaders/solid.frag"));
+            g.pass("testaddon:stream/draw", Map.of(RenderGraph.OUTPUT, WRITE, "testaddon:stream/mesh", RenderGraph.Access.READ_WRITE), c -> {
+                c.uploadMesh("testaddon:stream/mesh", c.frame().index(), vertices, indices);
+                c.target(RenderGraph.OUTPUT);
+                c.program("testaddon:stream/solid");
+                c.uniform("uOffset", 0F, 0F);
+                c.uniform("uColor", 1F, 1F, 0F);
+                c.drawStream("testaddon:stream/mesh", 1);
+            });
+        });
+        try {
+            // The first frame builds the mesh; the second uploads it again while the host's array is bound.
+            TestGame.frame();
+            assertEquals(0xFFFF00, at(TestGame.frame(), W / 2, H / 2));
+            GL30C.glBindVertexArray(vao);
+            assertEquals(hostIndices, GL11C.glGetInteger(GL15C.GL_ELEMENT_ARRAY_BUFFER_BINDING));
+        } finally {
+            registration.close();
+            GL30C.glBindVertexArray(0);
+            GL30C.glDeleteVertexArrays(vao);
+            GL15C.glDeleteBuffers(hostIndices);
+        }
     }
 
     @Test
