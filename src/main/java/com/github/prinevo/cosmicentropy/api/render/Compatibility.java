@@ -64,7 +64,7 @@ public final class Compatibility {
      * initial snapshot allows only FINAL.
      */
     private static volatile Snapshot snapshot = new Snapshot(Mode.NATIVE, false, false, false, false, false,
-            Set.of("vanilla"), defaultStages(), Set.of(), "platform not initialized");
+            Set.of("minecraft"), defaultStages(), Set.of(), "platform not initialized");
 
     private static Map<RenderStage, StagePrecision> defaultStages() {
         EnumMap<RenderStage, StagePrecision> m = new EnumMap<>(RenderStage.class);

@@ -59,7 +59,7 @@ public final class RendererAdapters {
         revision += 1;
         return () -> {
             synchronized (RendererAdapters.class) {
-                if (ADAPTERS.remove(adapter)) revision += 1;
+                if (ADAPTERS.removeIf(a -> a == adapter)) revision += 1;
             }
         };
     }

@@ -67,7 +67,7 @@ public final class SceneAttachments {
         if (PROVIDERS.stream().anyMatch(e -> e.id().equals(id))) throw new IllegalArgumentException("Duplicate scene provider: " + id);
         var entry = new ProviderEntry(id, priority, provider);
         PROVIDERS.add(entry); PROVIDERS.sort(Comparator.comparingInt(ProviderEntry::priority).reversed()); revision++;
-        return () -> { synchronized (SceneAttachments.class) { if (PROVIDERS.remove(entry)) revision++; } };
+        return () -> { synchronized (SceneAttachments.class) { if (PROVIDERS.removeIf(e -> e == entry)) revision++; } };
     }
 
     public static synchronized long revision() { return revision; }
