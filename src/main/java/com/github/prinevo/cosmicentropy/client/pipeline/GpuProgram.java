@@ -55,7 +55,7 @@ final class GpuProgram implements AutoCloseable {
                 // Defines go right after the #version line; #line restores original numbering
                 StringBuilder defines=new StringBuilder(); spec.defines().forEach((k,v)->defines.append("#define ").append(k).append(' ').append(v).append('\n'));
                 // Inserting "#line 2 0" after the defines keeps compiler line numbers matching the
-                // root file.
+                // root file when #version is its first line.
                 src = src.substring(0,end+1)+defines+"#line 2 0\n"+src.substring(end+1);
                 int type=switch(entry.getKey()){case VERTEX->GL_VERTEX_SHADER; case FRAGMENT->GL_FRAGMENT_SHADER; case GEOMETRY->GL_GEOMETRY_SHADER; case TESS_CONTROL->GL_TESS_CONTROL_SHADER; case TESS_EVALUATION->GL_TESS_EVALUATION_SHADER; case COMPUTE->GL_COMPUTE_SHADER;};
                 // The log's source numbers index into sourceIds, which is printed alongside.
