@@ -35,9 +35,8 @@ public final class SceneBridge {
      */
     public static View attach(RenderGraph.Builder g, String id, boolean allowDerivedFeatures) {
         RenderGraph.id(id);
-        var compat = Compatibility.snapshot();
-        var albedo = new Binding("cosmicentropy:scene", 0, false);
-        var depth = new Binding("cosmicentropy:scene", -1, false);
+        var albedo = new Binding(RenderGraph.SCENE, 0, false);
+        var depth = new Binding(RenderGraph.SCENE, -1, false);
         Binding normal = null, velocity = null;
         if (SceneAttachments.available(SceneAttachments.Attachment.NORMAL)) {
             SceneAttachments.declare(g, SceneAttachments.Attachment.NORMAL);
@@ -49,26 +48,26 @@ public final class SceneBridge {
         }
         if (allowDerivedFeatures && (normal == null || velocity == null)) {
             // Example: id "mod:sky" gives the target "mod:sky/derived/features".
-            var features = SceneFeatures.attach(g, id + "/derived", "cosmicentropy:scene", SceneFeatures.Settings.balanced());
+            var features = SceneFeatures.attach(g, id + "/derived", RenderGraph.SCENE, SceneFeatures.Settings.balanced());
             // Attachment 0 of the features target holds normal and depth; attachment 1 holds
             // velocity.
             if (normal == null) normal = new Binding(features.target(), 0, false);
             if (velocity == null) velocity = new Binding(features.target(), 1, false);
         }
         return new View(albedo, depth, normal, velocity,
-                nativeBinding(g, compat, SceneAttachments.Attachment.EMISSION),
-                nativeBinding(g, compat, SceneAttachments.Attachment.MATERIAL_ID),
-                nativeBinding(g, compat, SceneAttachments.Attachment.ENTITY_ID),
-                nativeBinding(g, compat, SceneAttachments.Attachment.BLOCK_ID),
-                nativeBinding(g, compat, SceneAttachments.Attachment.LIGHTMAP),
-                nativeBinding(g, compat, SceneAttachments.Attachment.MASK));
+                nativeBinding(g, SceneAttachments.Attachment.EMISSION),
+                nativeBinding(g, SceneAttachments.Attachment.MATERIAL_ID),
+                nativeBinding(g, SceneAttachments.Attachment.ENTITY_ID),
+                nativeBinding(g, SceneAttachments.Attachment.BLOCK_ID),
+                nativeBinding(g, SceneAttachments.Attachment.LIGHTMAP),
+                nativeBinding(g, SceneAttachments.Attachment.MASK));
     }
 
     /**
      * Returns null when the attachment is unavailable. Otherwise it declares the resource and
      * binds its attachment 0 as native.
      */
-    private static Binding nativeBinding(RenderGraph.Builder g, Compatibility.Snapshot compat, SceneAttachments.Attachment attachment) {
+    private static Binding nativeBinding(RenderGraph.Builder g, SceneAttachments.Attachment attachment) {
         if (!SceneAttachments.available(attachment)) return null;
         SceneAttachments.declare(g, attachment);
         return new Binding(attachment.id, 0, true);

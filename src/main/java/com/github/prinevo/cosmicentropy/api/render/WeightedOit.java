@@ -19,7 +19,7 @@ public final class WeightedOit {
             Map<String, RenderGraph.Access> reads,
             String destination,
             RenderGraph.Draw draw) {
-        attach(g, prefix, reads, "cosmicentropy:scene", destination, draw);
+        attach(g, prefix, reads, RenderGraph.SCENE, destination, draw);
     }
 
     public static void attach(
@@ -32,9 +32,8 @@ public final class WeightedOit {
         RenderGraph.id(prefix);
         RenderGraph.id(depthSource);
         RenderGraph.id(destination);
-        // The program id ends in /composite, while the pass held in composite ends in /resolve.
         String target = prefix + "/target", program = prefix + "/composite";
-        String gather = prefix + "/gather", composite = prefix + "/resolve";
+        String gather = prefix + "/gather", resolve = prefix + "/resolve";
         // The resolve relies on attachment order: 0 (RGBA16F) is read as uAccum and 1 (R16F) as
         // uReveal.
         g.resource(
@@ -79,7 +78,7 @@ public final class WeightedOit {
         // declared explicitly.
         g.pass(
                 new RenderGraph.Pass(
-                        composite,
+                        resolve,
                         Map.of(
                                 target, RenderGraph.Access.READ,
                                 destination, RenderGraph.Access.WRITE),

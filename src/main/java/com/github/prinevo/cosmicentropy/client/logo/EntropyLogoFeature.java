@@ -216,9 +216,9 @@ public final class EntropyLogoFeature {
                             RenderGraph.Program.raster(FULLSCREEN_VERT, BLOOM_COMPOSITE));
 
                     graph.pass(COPY_PASS, java.util.Map.of(
-                            "cosmicentropy:scene", RenderGraph.Access.READ,
+                            RenderGraph.SCENE, RenderGraph.Access.READ,
                             HDR, RenderGraph.Access.WRITE), c -> {
-                                c.blit("cosmicentropy:scene", HDR, true, false);
+                                c.blit(RenderGraph.SCENE, HDR, true, false);
                                 c.target(HDR);
                                 // Glow is cleared on every frame, even when disabled, so additive
                                 // glow never carries over between frames and bloom sees only this
@@ -325,12 +325,12 @@ public final class EntropyLogoFeature {
         graph.pass(COMPOSITE_PASS, java.util.Map.of(
                 HDR, RenderGraph.Access.READ,
                 BLOOM_HISTORY, RenderGraph.Access.READ,
-                "cosmicentropy:output", RenderGraph.Access.WRITE), c -> {
+                RenderGraph.OUTPUT, RenderGraph.Access.WRITE), c -> {
                     // While off the output keeps the scene and what earlier features wrote.
                     if (!enabled) {
                         return;
                     }
-                    c.target("cosmicentropy:output");
+                    c.target(RenderGraph.OUTPUT);
                     c.state(PipelineState.FULLSCREEN);
                     c.program(COMPOSITE_PROGRAM);
                     c.texture(HDR, 0, 0, "uColor");

@@ -377,7 +377,6 @@ public final class PipelineEngine implements AutoCloseable {
         state.capture();
         try {
             state.prepare(); capabilities();
-            // The source depth texture's internal format decides the depth format of the targets.
             GL13C.glActiveTexture(GL13C.GL_TEXTURE0);
             GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, source.depthTexture);
             // The internal format of the source depth texture sets the depth format of every
@@ -395,8 +394,8 @@ public final class PipelineEngine implements AutoCloseable {
             active.timer.begin();
 
             // Capture the source frame into the scene target, then seed the output from it.
-            RenderTarget scene = active.targets.get("cosmicentropy:scene").current;
-            RenderTarget output = active.targets.get("cosmicentropy:output").current;
+            RenderTarget scene = active.targets.get(RenderGraph.SCENE).current;
+            RenderTarget output = active.targets.get(RenderGraph.OUTPUT).current;
             // Both color and depth are copied, so passes can depth-test against the host scene.
             blit(source.framebuffer, source.width, source.height, scene, true, true); captures++;
             // The output starts as a copy of the scene, so a graph that never writes the output
@@ -588,8 +587,8 @@ public final class PipelineEngine implements AutoCloseable {
             LinkedHashMap<String, RenderGraph.Target> descriptions = new LinkedHashMap<>();
             // Scene and output always exist at full size. A graph target with the same name
             // replaces the description but keeps this insertion order.
-            descriptions.put("cosmicentropy:scene", RenderGraph.Target.hdr(1, true));
-            descriptions.put("cosmicentropy:output", RenderGraph.Target.hdr(1, true));
+            descriptions.put(RenderGraph.SCENE, RenderGraph.Target.hdr(1, true));
+            descriptions.put(RenderGraph.OUTPUT, RenderGraph.Target.hdr(1, true));
             graph.resources.forEach((name, resource) -> {
                 if (resource instanceof RenderGraph.Target target)
                     descriptions.put(name, target);
@@ -1093,8 +1092,8 @@ public final class PipelineEngine implements AutoCloseable {
         @Override public void texture(String id, int attachment, int unit, String sampler) {
             check(id, RenderGraph.Access.READ); slot(unit, caps.maxTextureUnits()); requireProgram();
             String base = base(id);
-            RenderGraph.Resource external = active.graph.resources.get(base);
-            if (external instanceof RenderGraph.ExternalTexture) {
+            RenderGraph.Resource resource = active.graph.resources.get(base);
+            if (resource instanceof RenderGraph.ExternalTexture) {
                 // External textures are bound with the target type of the view, not GL_TEXTURE_2D.
                 // Only 0 or -1 is taken as the attachment.
                 if (attachment != 0 && attachment != -1)
@@ -1102,9 +1101,8 @@ public final class PipelineEngine implements AutoCloseable {
                 ExternalTextureView view = externalResources.resolve(base);
                 if (view == null)
                     throw new IllegalStateException("External scene resource unavailable: " + base);
-                int texture = view.texture();
                 GL13C.glActiveTexture(GL13C.GL_TEXTURE0 + unit);
-                GL11C.glBindTexture(view.target(), texture); uniform(sampler, unit); return;
+                GL11C.glBindTexture(view.target(), view.texture()); uniform(sampler, unit); return;
             }
             GpuResources.Texture asset = active.textures.get(base);
             int texture;
