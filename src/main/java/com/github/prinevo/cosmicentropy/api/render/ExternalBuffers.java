@@ -65,10 +65,7 @@ public final class ExternalBuffers {
 
     /** Always empty: providers have a callback-only API and cannot be enumerated. */
     public static Set<String> availableIds() {
-        LinkedHashSet<String> out = new LinkedHashSet<>();
-        List<ProviderEntry> snapshot; synchronized (ExternalBuffers.class) { snapshot = List.copyOf(PROVIDERS); }
-        for (ProviderEntry e : snapshot) { }
-        return Collections.unmodifiableSet(out);
+        return Collections.unmodifiableSet(new LinkedHashSet<>());
     }
 
     /** Declares the role/layout an integration expects from an external ID.  Declaration does not

@@ -28,7 +28,7 @@ public final class GpuDriven {
             Objects.requireNonNull(state);
         }
     }
-    @FunctionalInterface public interface Configure { void apply(com.github.prinevo.cosmicentropy.api.render.RenderContext context) throws Exception; }
+    @FunctionalInterface public interface Configure { void apply(RenderContext context) throws Exception; }
 
     /**
      * Adds four chained passes: visibility, LOD and command dispatches, then the indirect draw.
@@ -41,15 +41,15 @@ public final class GpuDriven {
         LinkedHashMap<String,RenderGraph.Access> vis=new LinkedHashMap<>(shared); vis.put(s.objectBuffer(),RenderGraph.Access.READ); vis.put(s.indirectBuffer(),RenderGraph.Access.WRITE);
         // One thread group covers 64 draws, so maxDraws 100 dispatches 2 groups. The barrier makes
         // storage writes and command data visible to the next pass.
-        g.pass(s.id()+"/visibility",vis,c->{ c.program(s.visibilityProgram()); visibility.apply(c); c.dispatch(Math.max(1,(s.maxDraws()+63)/64),1,1); c.memoryBarrier(EnumSet.of(com.github.prinevo.cosmicentropy.api.render.RenderContext.Barrier.SHADER_STORAGE,com.github.prinevo.cosmicentropy.api.render.RenderContext.Barrier.COMMAND)); });
-        LinkedHashMap<String,RenderGraph.Access> l=new LinkedHashMap<>(shared); l.put(s.objectBuffer(),RenderGraph.Access.READ); l.put(s.indirectBuffer(),RenderGraph.Access.READ_WRITE);
+        g.pass(s.id()+"/visibility",vis,c->{ c.program(s.visibilityProgram()); visibility.apply(c); c.dispatch(Math.max(1,(s.maxDraws()+63)/64),1,1); c.memoryBarrier(EnumSet.of(RenderContext.Barrier.SHADER_STORAGE,RenderContext.Barrier.COMMAND)); });
+        LinkedHashMap<String,RenderGraph.Access> lodAccess=new LinkedHashMap<>(shared); lodAccess.put(s.objectBuffer(),RenderGraph.Access.READ); lodAccess.put(s.indirectBuffer(),RenderGraph.Access.READ_WRITE);
         // The explicit dependency on visibility keeps the in-place read-write of the command
         // buffer in order.
-        g.pass(new RenderGraph.Pass(s.id()+"/lod",l,Set.of(s.id()+"/visibility"),c->{ c.program(s.lodProgram()); lod.apply(c); c.dispatch(Math.max(1,(s.maxDraws()+63)/64),1,1); c.memoryBarrier(EnumSet.of(com.github.prinevo.cosmicentropy.api.render.RenderContext.Barrier.SHADER_STORAGE,com.github.prinevo.cosmicentropy.api.render.RenderContext.Barrier.COMMAND)); }));
+        g.pass(new RenderGraph.Pass(s.id()+"/lod",lodAccess,Set.of(s.id()+"/visibility"),c->{ c.program(s.lodProgram()); lod.apply(c); c.dispatch(Math.max(1,(s.maxDraws()+63)/64),1,1); c.memoryBarrier(EnumSet.of(RenderContext.Barrier.SHADER_STORAGE,RenderContext.Barrier.COMMAND)); }));
         LinkedHashMap<String,RenderGraph.Access> cmd=new LinkedHashMap<>(shared); cmd.put(s.objectBuffer(),RenderGraph.Access.READ); cmd.put(s.indirectBuffer(),RenderGraph.Access.READ_WRITE);
         // The last dispatch also adds vertex-attribute and element-array barriers, which cover the
         // vertex and index fetches of the draw.
-        g.pass(new RenderGraph.Pass(s.id()+"/commands",cmd,Set.of(s.id()+"/lod"),c->{ c.program(s.commandProgram()); commands.apply(c); c.dispatch(Math.max(1,(s.maxDraws()+63)/64),1,1); c.memoryBarrier(EnumSet.of(com.github.prinevo.cosmicentropy.api.render.RenderContext.Barrier.COMMAND,com.github.prinevo.cosmicentropy.api.render.RenderContext.Barrier.VERTEX_ATTRIBUTE,com.github.prinevo.cosmicentropy.api.render.RenderContext.Barrier.ELEMENT_ARRAY)); }));
+        g.pass(new RenderGraph.Pass(s.id()+"/commands",cmd,Set.of(s.id()+"/lod"),c->{ c.program(s.commandProgram()); commands.apply(c); c.dispatch(Math.max(1,(s.maxDraws()+63)/64),1,1); c.memoryBarrier(EnumSet.of(RenderContext.Barrier.COMMAND,RenderContext.Barrier.VERTEX_ATTRIBUTE,RenderContext.Barrier.ELEMENT_ARRAY)); }));
         LinkedHashMap<String,RenderGraph.Access> render=new LinkedHashMap<>(shared); render.put(s.vertexBuffer(),RenderGraph.Access.READ); render.put(s.indexBuffer(),RenderGraph.Access.READ); render.put(s.indirectBuffer(),RenderGraph.Access.READ);
         // Issues maxDraws commands from offset 0, spaced indirectStride bytes apart, with state
         // and program set before the draw callback.

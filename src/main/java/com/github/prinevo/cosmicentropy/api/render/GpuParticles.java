@@ -9,7 +9,7 @@ import java.util.Set;
 /** One fixed particle ABI plus one indirect command buffer. Spawning/forces are supplied
  * by application programs/resources. */
 public final class GpuParticles {
-    @FunctionalInterface public interface Setup { void apply(com.github.prinevo.cosmicentropy.api.render.RenderContext context) throws Exception; }
+    @FunctionalInterface public interface Setup { void apply(RenderContext context) throws Exception; }
     public record Spec(String prefix,int capacity,int stride,int indexCount,String simulationProgram,
                        String renderProgram,String mesh,RenderContext.Raster raster) {
         public Spec {
@@ -18,7 +18,7 @@ public final class GpuParticles {
                 throw new IllegalArgumentException("Particle capacity/layout");
             // Sizes above 256 MiB are rejected, which also keeps capacity * stride within int
             // where the state buffer is declared.
-            if ((long)capacity*(long)stride>256L*1024L*1024L) throw new IllegalArgumentException("Particle buffer exceeds 256 MiB");
+            if ((long)capacity*stride>256L*1024L*1024L) throw new IllegalArgumentException("Particle buffer exceeds 256 MiB");
         }
     }
     public static void attach(RenderGraph.Builder g,Spec spec,Map<String,RenderGraph.Access> simulationReads,

@@ -60,7 +60,7 @@ public final class Lighting {
                     .92f,.75f,falloffPower,styleAmount,shadowSlot);
         }
     }
-    @FunctionalInterface public interface LightSource { List<Light> lights(com.github.prinevo.cosmicentropy.api.render.RenderContext.Frame frame); }
+    @FunctionalInterface public interface LightSource { List<Light> lights(RenderContext.Frame frame); }
 
     public static int bytes(int capacity){
         if(capacity<1 || capacity>MAX_LIGHTS) throw new IllegalArgumentException("Light capacity");
@@ -108,7 +108,7 @@ public final class Lighting {
         g.program(program,RenderGraph.Program.raster("cosmicentropy:shaders/api/fullscreen.vert","cosmicentropy:shaders/api/lighting_composite.frag"));
         // Null becomes no lights, and more than 64 are cut to the first 64. Shift binds tighter
         // than XOR, so frame 3 gives (3<<20) ^ hash, with the int hash sign-extended to long.
-        g.pass(upload,Map.of(buffer,RenderGraph.Access.WRITE),c->{ java.util.List<Light> lights=source.lights(c.frame()); if(lights==null) lights=java.util.List.of(); if(lights.size()>64) lights=lights.subList(0,64); ByteBuffer data=pack(lights,64); long revision=c.frame().index()<<20^lights.hashCode(); c.upload(buffer,revision,0,data); });
+        g.pass(upload,Map.of(buffer,RenderGraph.Access.WRITE),c->{ List<Light> lights=source.lights(c.frame()); if(lights==null) lights=List.of(); if(lights.size()>64) lights=lights.subList(0,64); ByteBuffer data=pack(lights,64); long revision=c.frame().index()<<20^lights.hashCode(); c.upload(buffer,revision,0,data); });
         LinkedHashMap<String,RenderGraph.Access> access=new LinkedHashMap<>();
         access.put(input,RenderGraph.Access.READ); access.put(depthSource,RenderGraph.Access.READ); access.put(buffer,RenderGraph.Access.READ);
         if(normalDepth!=null) access.put(normalDepth,RenderGraph.Access.READ);

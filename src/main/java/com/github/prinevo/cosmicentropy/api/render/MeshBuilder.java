@@ -52,7 +52,7 @@ public final class MeshBuilder {
         // Floats use native byte order, four bytes each. A stride of 12 takes exactly three
         // values.
         ByteBuffer b = ByteBuffer.allocate(stride).order(ByteOrder.nativeOrder());
-        if (values.length * 4 != stride) {
+        if (values.length * Float.BYTES != stride) {
             throw new IllegalArgumentException("Float vertex does not fill stride");
         }
         for (float value : values) {

@@ -152,7 +152,7 @@ public interface RenderContext {
             return (tick() % 1048576L + partialTick()) / 20f;
         }
 
-        boolean visible(double x, double y, double z, float radius, double fadeBand);
+        boolean visible(double x, double y, double z, float radius, double distance);
 
         /**
          * Defaults to the single id "minecraft" when the frame does not report its renderers.
@@ -226,9 +226,9 @@ public interface RenderContext {
      * As in SceneBridge.Binding, attachment -1 selects the depth attachment; SceneFeatures binds
      * scene depth this way.
      */
-    void texture(String resource, int attachment, int level, String uniform);
+    void texture(String resource, int attachment, int unit, String uniform);
 
-    void texture3D(String resource, int layer, String uniform);
+    void texture3D(String resource, int unit, String uniform);
 
     void sampling(int unit, RenderGraph.Sampling sampling);
 
@@ -236,7 +236,7 @@ public interface RenderContext {
 
     void uploadMesh(String id, long revision, ByteBuffer vertices, IntBuffer indices);
 
-    void uniformBuffer(String buffer, int binding, String range);
+    void uniformBuffer(String buffer, int binding, String block);
 
     void storageBuffer(String buffer, int binding, RenderGraph.Access access);
 

@@ -396,13 +396,13 @@ public final class RenderGraph {
     public static Program raster(String vertex, String fragment) {
       return new Program(
           Map.of(Stage.VERTEX, vertex, Stage.FRAGMENT, fragment),
-          java.util.Map.of(),
+          Map.of(),
           Map.of("Position", 0),
           Map.of("fragColor", 0));
     }
 
     public static Program compute(String path) {
-      return new Program(Map.of(Stage.COMPUTE, path), java.util.Map.of(), Map.of(), Map.of());
+      return new Program(Map.of(Stage.COMPUTE, path), Map.of(), Map.of(), Map.of());
     }
   }
 
