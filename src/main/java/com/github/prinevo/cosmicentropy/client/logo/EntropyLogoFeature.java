@@ -169,7 +169,7 @@ public final class EntropyLogoFeature {
                 (graph, capabilities) -> {
                     // The capability is checked here, when the graph is built, so the blend state
                     // matches what this device supports.
-                    PipelineState generatedLogoState = logoState(capabilities.independentBlend());
+                    PipelineState logoState = logoState(capabilities.independentBlend());
                     graph.resource(MESH, ProceduralEntropyE.build());
                     // Two RGBA16F attachments: 0 holds color and 1 holds glow, matching the
                     // fragColor and fragGlow outputs bound in dualOutputProgram.
@@ -253,7 +253,7 @@ public final class EntropyLogoFeature {
                                 // This state is chosen once per graph build from the
                                 // independent-blend capability, unlike the fixed fullscreen state
                                 // used for the background.
-                                c.state(generatedLogoState);
+                                c.state(logoState);
                                 c.program(LOGO_PROGRAM);
                                 c.uniform("uTime", c.frame().seconds());
                                 c.uniform("uIntensity", intensity);

@@ -45,11 +45,10 @@ final class GpuProgram implements AutoCloseable {
                 List<String> sourceIds = new ArrayList<>();
                 // Each stage gets a new include stack. sourceIds maps each #line source number to
                 // its path.
-                String raw = expand(entry.getValue(), res, new LinkedHashSet<>(), sourceIds);
+                String src = expand(entry.getValue(), res, new LinkedHashSet<>(), sourceIds);
                 // Patches run on the fully expanded text, includes included.
-                try { raw = ShaderPatches.apply(entry.getValue(), entry.getKey(), ShaderPatches.Scope.MANAGED, raw); }
-                catch (Exception patch) { throw new IOException("Shader patch " + entry.getValue() + ": " + patch.getMessage(), patch); }
-                String src = raw;
+                try { src = ShaderPatches.apply(entry.getValue(), entry.getKey(), ShaderPatches.Scope.MANAGED, src); }
+                catch (Exception e) { throw new IOException("Shader patch " + entry.getValue() + ": " + e.getMessage(), e); }
                 if (!src.stripLeading().startsWith("#version")) throw new IOException(entry.getValue()+": first directive must be #version");
                 int end=src.indexOf('\n', src.indexOf("#version")); if(end<0) throw new IOException("No shader body");
                 // Defines go right after the #version line; #line restores original numbering

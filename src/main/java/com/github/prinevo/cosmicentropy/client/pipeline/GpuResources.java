@@ -159,7 +159,7 @@ final class GpuResources {
                 }
                 // Decoding always asks for 4 channels to match the GL_RGBA / GL_UNSIGNED_BYTE
                 // upload, whatever the source holds.
-                ByteBuffer pixels = stbi_load_from_memory(encoded, w, h, channels, 4);
+                ByteBuffer pixels = stbi_load_from_memory(encoded, w, h, channels, STBI_rgb_alpha);
                 if (pixels == null) throw new IOException("Cannot decode " + spec.asset() + ": " + stbi_failure_reason());
                 // The decoded pixels are freed in finally, even if a GL call throws.
                 try {
