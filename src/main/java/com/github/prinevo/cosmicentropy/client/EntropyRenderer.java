@@ -47,15 +47,15 @@ public final class EntropyRenderer implements AutoCloseable {
     private boolean ssboBackend;
     private GpuTimer timer;
     private RenderTarget captured, fx, bloomA, bloomB, bloomC, bloomD, skyTarget;
-    private final Matrix4f viewProj = new Matrix4f(), inverse = new Matrix4f(), inverseView = new Matrix4f();
+    private final Matrix4f viewProj = new Matrix4f(), inverseViewProj = new Matrix4f(), inverseView = new Matrix4f();
     private final Vector3f rayOrigin = new Vector3f();
     private final FrustumIntersection frustum = new FrustumIntersection();
     /**
      * Capacity 128 matches the effect slots scanned in frame() and the clamp on effectLimit.
      */
-    private final int[] visible = new int[128];
-    private final double[] distance = new double[128];
-    private final IntBuffer indices = BufferUtils.createIntBuffer(128);
+    private final int[] visible = new int[SceneState.MAX_EFFECTS];
+    private final double[] distance = new double[SceneState.MAX_EFFECTS];
+    private final IntBuffer indices = BufferUtils.createIntBuffer(SceneState.MAX_EFFECTS);
     private int fullscreenVao, depthFormat;
     /**
      * Starts true so the first warmup or render compiles the programs.
@@ -187,7 +187,7 @@ public final class EntropyRenderer implements AutoCloseable {
     /** Builds camera-relative float uniforms from double-precision camera and effect coordinates. */
     private void frame(Frame f) {
         viewProj.set(f.projection).mul(f.view);
-        inverse.set(viewProj).invert();
+        inverseViewProj.set(viewProj).invert();
         inverseView.set(f.view).invert();
         inverseView.transformPosition(rayOrigin.set(0, 0, 0));
         // The origin snaps to a 256-block grid to keep camera-relative floats small. For example,
@@ -203,7 +203,7 @@ public final class EntropyRenderer implements AutoCloseable {
         frustum.set(viewProj);
         visibleCount = 0;
 
-        for (int i = 0; i < 128; i++) {
+        for (int i = 0; i < SceneState.MAX_EFFECTS; i++) {
             EffectSpec e = scene.effects[i];
             if (e == null || e.expired(f.tick) || e.startTick() > f.tick + 1) continue; // one-tick visual look-ahead
             double d = e.distanceSquared(f.x, f.y, f.z), range = scene.maxDistance + e.boundRadius();
@@ -219,7 +219,7 @@ public final class EntropyRenderer implements AutoCloseable {
 
         // The limit is clamped to 0..128. With 10 visible and a limit of 4, entries 6..9 move to
         // 0..3.
-        int limit = Math.max(0, Math.min(128, scene.effectLimit));
+        int limit = Math.max(0, Math.min(SceneState.MAX_EFFECTS, scene.effectLimit));
         if (limit == 0) visibleCount = 0;
         else if (visibleCount > limit) {
             // Visible indices are sorted farthest first; keep the nearest ones.
@@ -231,7 +231,7 @@ public final class EntropyRenderer implements AutoCloseable {
     private void uniforms(ShaderProgram p, Frame f, int width, int height) {
         p.use();
         p.matrix("uViewProj", viewProj);
-        p.matrix("uInvViewProj", inverse);
+        p.matrix("uInvViewProj", inverseViewProj);
         p.v3("uRayOrigin", rayOrigin.x, rayOrigin.y, rayOrigin.z);
         p.v3("uCamera", (float) (f.x - originX), (float) (f.y - originY), (float) (f.z - originZ));
         p.v3("uOrigin", (float) originX, (float) originY, (float) originZ);

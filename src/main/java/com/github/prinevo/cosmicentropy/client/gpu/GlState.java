@@ -19,8 +19,8 @@ public final class GlState {
     private final IntBuffer viewport        = BufferUtils.createIntBuffer(4);
     private final IntBuffer scissorBox      = BufferUtils.createIntBuffer(4);
     private final IntBuffer polygonMode     = BufferUtils.createIntBuffer(2);
-    private final java.nio.ByteBuffer colorMask = BufferUtils.createByteBuffer(4);
-    private final java.nio.ByteBuffer[] colorMaski = new java.nio.ByteBuffer[8];
+    private final ByteBuffer colorMask = BufferUtils.createByteBuffer(4);
+    private final ByteBuffer[] colorMaski = new ByteBuffer[8];
 
     // blend state
     private final FloatBuffer blendColor    = BufferUtils.createFloatBuffer(4);
@@ -392,7 +392,7 @@ public final class GlState {
         GL42C.glBlendFuncSeparate(srcRGB, dstRGB, srcA, dstA);
         GL42C.glBlendEquationSeparate(eqRGB, eqA);
         for (int i = 0; i < drawBufferCount; i++) {
-            java.nio.ByteBuffer mask = colorMaski[i];
+            ByteBuffer mask = colorMaski[i];
             GL42C.glColorMaski(i, mask.get(0) != 0, mask.get(1) != 0,
                 mask.get(2) != 0, mask.get(3) != 0);
             if (blendEnabledi[i]) GL42C.glEnablei(GL42C.GL_BLEND, i);

@@ -40,34 +40,34 @@ public final class ShaderProgram implements AutoCloseable {
             String fragmentPath, boolean ssbo) throws IOException {
         int vertex = 0;
         int fragment = 0;
-        int shader = 0;
+        int program = 0;
         try {
             vertex = compile(GL31C.GL_VERTEX_SHADER,
                 expand(resources, vertexPath, new HashSet<>()), ssbo, vertexPath);
             fragment = compile(GL31C.GL_FRAGMENT_SHADER,
                 expand(resources, fragmentPath, new HashSet<>()), ssbo, fragmentPath);
-            shader = GL31C.glCreateProgram();
-            GL31C.glAttachShader(shader, vertex);
-            GL31C.glAttachShader(shader, fragment);
+            program = GL31C.glCreateProgram();
+            GL31C.glAttachShader(program, vertex);
+            GL31C.glAttachShader(program, fragment);
             // Attribute and output locations take effect at link time, so they must be bound
             // before glLinkProgram.
-            GL31C.glBindAttribLocation(shader, 0, "aPosition");
-            GL30C.glBindFragDataLocation(shader, 0, "fragColor");
-            GL30C.glBindFragDataLocation(shader, 1, "fragGlow");
-            GL30C.glBindFragDataLocation(shader, 2, "fragWarp");
-            GL31C.glLinkProgram(shader);
-            if (GL31C.glGetProgrami(shader, GL31C.GL_LINK_STATUS) == 0) {
+            GL31C.glBindAttribLocation(program, 0, "aPosition");
+            GL30C.glBindFragDataLocation(program, 0, "fragColor");
+            GL30C.glBindFragDataLocation(program, 1, "fragGlow");
+            GL30C.glBindFragDataLocation(program, 2, "fragWarp");
+            GL31C.glLinkProgram(program);
+            if (GL31C.glGetProgrami(program, GL31C.GL_LINK_STATUS) == 0) {
                 throw new IOException(fragmentPath + " link: "
-                    + GL31C.glGetProgramInfoLog(shader));
+                    + GL31C.glGetProgramInfoLog(program));
             }
             // Block bindings 0 and 1 are set only for the uniform-block variant.
             if (!ssbo) {
-                bindBlock(shader, "EffectBlock", 0);
-                bindBlock(shader, "SourceBlock", 1);
+                bindBlock(program, "EffectBlock", 0);
+                bindBlock(program, "SourceBlock", 1);
             }
-            id = shader;
+            id = program;
         } catch (IOException | RuntimeException e) {
-            if (shader != 0) GL31C.glDeleteProgram(shader);
+            if (program != 0) GL31C.glDeleteProgram(program);
             throw e;
         } finally {
             if (vertex != 0) GL31C.glDeleteShader(vertex);
@@ -75,11 +75,11 @@ public final class ShaderProgram implements AutoCloseable {
         }
     }
 
-    private static void bindBlock(int shader, String name, int binding) {
-        int index = GL31C.glGetUniformBlockIndex(shader, name);
+    private static void bindBlock(int program, String name, int binding) {
+        int index = GL31C.glGetUniformBlockIndex(program, name);
         // A block that is absent or unused by the program has no index, and it is skipped.
         if (index != GL31C.GL_INVALID_INDEX) {
-            GL31C.glUniformBlockBinding(shader, index, binding);
+            GL31C.glUniformBlockBinding(program, index, binding);
         }
     }
 

@@ -19,8 +19,8 @@ public final class VoxelBuffer implements AutoCloseable {
 	/**
 	 * Last uploaded revision per chunk. Long.MIN_VALUE forces the first upload.
 	 */
-	private final long[] uploaded = new long[144];
-	private final IntBuffer staging = BufferUtils.createIntBuffer(4096);
+	private final long[] uploaded = new long[VoxelVolume.SECTIONS];
+	private final IntBuffer staging = BufferUtils.createIntBuffer(VoxelVolume.WORDS);
 	/**
 	 * Five ints give 160 bits, enough for one bit per chunk.
 	 */
@@ -64,17 +64,17 @@ public final class VoxelBuffer implements AutoCloseable {
 			resident.put(0);
 		}
 		resident.flip();
-		for (int i = 0; i < 144; i++) {
+		for (int i = 0; i < VoxelVolume.SECTIONS; i++) {
 			if (volume.ready(i)) {
 				if (uploaded[i] != volume.revision[i]) {
 					staging.clear();
 					staging.put(volume.cells[i]);
 					staging.flip();
 					if (ssbo) {
-						glBufferSubData(GL_SHADER_STORAGE_BUFFER, i * 4096L * 4L, staging);
+						glBufferSubData(GL_SHADER_STORAGE_BUFFER, i * VoxelVolume.WORDS * 4L, staging);
 					} else {
 						// chunk i occupies one 16^3 block in a 6x4x6 grid
-						glTexSubImage3D(GL_TEXTURE_3D, 0, (i % 6) * 16, ((i / 6) % 4) * 16, (i / 24) * 16, 16, 16, 16,
+						glTexSubImage3D(GL_TEXTURE_3D, 0, (i % VoxelVolume.X) * 16, ((i / VoxelVolume.X) % VoxelVolume.Y) * 16, (i / (VoxelVolume.X * VoxelVolume.Y)) * 16, 16, 16, 16,
 								GL_RED_INTEGER, GL_UNSIGNED_INT, staging);
 					}
 					uploaded[i] = volume.revision[i];
@@ -95,9 +95,9 @@ public final class VoxelBuffer implements AutoCloseable {
 		shader.v3("uVoxelMin", (float) (v.minX * 16 - ox), (float) (v.minY * 16 - oy),
 				(float) (v.minZ * 16 - oz));
 		// floorMod keeps negative coordinates in range: minX = -1 gives 5 * 16 = 80.
-		final int ringX = Math.floorMod(v.minX, 6) * 16;
-		final int ringY = Math.floorMod(v.minY, 4) * 16;
-		final int ringZ = Math.floorMod(v.minZ, 6) * 16;
+		final int ringX = Math.floorMod(v.minX, VoxelVolume.X) * 16;
+		final int ringY = Math.floorMod(v.minY, VoxelVolume.Y) * 16;
+		final int ringZ = Math.floorMod(v.minZ, VoxelVolume.Z) * 16;
 		glUniform3i(shader.location("uVoxelRing"), ringX, ringY, ringZ);
 		glUniform1iv(shader.location("uResident"), resident);
 		shader.i("uVoxelTexture", 7);

@@ -55,7 +55,7 @@ public final class WorldBuffers implements AutoCloseable {
 		oz = z;
 		epoch = timeEpoch;
 		glBindBuffer(target, effects);
-		for (int i = 0; i < 128; i++) {
+		for (int i = 0; i < SceneState.MAX_EFFECTS; i++) {
 			if (rebase || retime || scene.dirty[i]) {
 				final EffectSpec e = scene.effects[i];
 				effectScratch.clear();
