@@ -9,8 +9,8 @@ public final class Deterministic {
      * come out the same on every run.
      */
     public static long mix(long value) {
-        value = (value ^ (value >>> 30)) * -4658895280553007687L;
-        value = (value ^ (value >>> 27)) * -7723592293110705685L;
+        value = (value ^ (value >>> 30)) * 0xBF58476D1CE4E5B9L;
+        value = (value ^ (value >>> 27)) * 0x94D049BB133111EBL;
         return value ^ (value >>> 31);
     }
 
@@ -22,8 +22,8 @@ public final class Deterministic {
         if (age <= 0 || age >= duration) return 0f;
         double attack = Math.min(12.0, duration * 0.18);
         double release = Math.min(24.0, duration * 0.22);
-        return (float) (smooth((float) (age / attack))
-            * smooth((float) ((duration - age) / release)));
+        return smooth((float) (age / attack))
+            * smooth((float) ((duration - age) / release));
     }
 
     /**

@@ -128,8 +128,7 @@ public final class VoxelVolume {
                 if (d < distance) { distance = d; best = i; }
             }
             if (best < 0) break;
-            boolean read = reader.read(sx[best], sy[best], sz[best], cells[best]);
-            if (read) {
+            if (reader.read(sx[best], sy[best], sz[best], cells[best])) {
                 ready[best] = true;
                 dirty[best] = false;
                 revision[best] = ++serial;

@@ -47,7 +47,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 public final class Content {
     private static final DeferredRegister.Blocks BLOCKS = DeferredRegister.createBlocks("cosmicentropy");
     private static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("cosmicentropy");
-    private static final DeferredRegister<BlockEntityType<?>> ENTITIES =
+    private static final DeferredRegister<BlockEntityType<?>> BLOCK_ENTITIES =
         DeferredRegister.create(Registries.BLOCK_ENTITY_TYPE, "cosmicentropy");
     private static final DeferredRegister<CreativeModeTab> TABS =
         DeferredRegister.create(Registries.CREATIVE_MODE_TAB, "cosmicentropy");
@@ -66,7 +66,7 @@ public final class Content {
      * registered. build(null) passes no data-fixer type.
      */
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<AnchorEntity>> ANCHOR_ENTITY =
-        ENTITIES.register("entropy_anchor", () -> BlockEntityType.Builder.of(AnchorEntity::new, ANCHOR.get()).build(null));
+        BLOCK_ENTITIES.register("entropy_anchor", () -> BlockEntityType.Builder.of(AnchorEntity::new, ANCHOR.get()).build(null));
 
     static {
         // The tab is added to TABS when the class loads, which happens before register(bus) hands
@@ -88,7 +88,7 @@ public final class Content {
     public static void register(IEventBus bus) {
         BLOCKS.register(bus);
         ITEMS.register(bus);
-        ENTITIES.register(bus);
+        BLOCK_ENTITIES.register(bus);
         TABS.register(bus);
     }
 

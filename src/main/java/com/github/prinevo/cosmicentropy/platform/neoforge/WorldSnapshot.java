@@ -47,10 +47,10 @@ public final class WorldSnapshot implements VoxelVolume.Reader
                 {
                     pos.set(sx * 16 + x, sy * 16 + y, sz * 16 + z);
                     BlockState state = section.getBlockState(x, y, z);
-                    // occupancy bits in the high byte: 0x1000000 / 0x4000000 for non-air blocks, 0x2000000 for fluids
+                    // occupancy flags: SOLID or PARTIAL for non-air blocks, FLUID for fluids
                     int flags = (state.isAir() ? 0 : (state.isSolidRender(level, pos)
-                        ? 0x1000000 : 0x4000000))
-                        | (state.getFluidState().isEmpty() ? 0 : 0x2000000);
+                        ? VoxelVolume.SOLID : VoxelVolume.PARTIAL))
+                        | (state.getFluidState().isEmpty() ? 0 : VoxelVolume.FLUID);
                     int color = state.isAir() ? 0 : state.getMapColor(level, pos).col;
                     int block = Math.max(level.getBrightness(LightLayer.BLOCK, pos), state.getLightEmission(level, pos));
                     int sky = level.getBrightness(LightLayer.SKY, pos);
