@@ -3,7 +3,6 @@ package com.github.prinevo.cosmicentropy.api.render;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -65,7 +64,7 @@ public final class ExternalBuffers {
 
     /** Always empty: providers have a callback-only API and cannot be enumerated. */
     public static Set<String> availableIds() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>());
+        return Collections.emptySet();
     }
 
     /** Declares the role/layout an integration expects from an external ID.  Declaration does not
